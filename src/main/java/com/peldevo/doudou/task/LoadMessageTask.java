@@ -1,0 +1,119 @@
+package com.peldevo.doudou.task;
+
+import android.os.AsyncTask;
+
+import com.peldevo.doudou.base.App;
+import com.peldevo.doudou.http.HttpClient;
+import com.peldevo.doudou.model.Message;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class LoadMessageTask extends AsyncTask<String, Integer, Boolean> {
+	
+	private LoadFinishListener	mSuccessListener;
+	private App mApp;
+	
+	/**
+	 * 1.消息列表；2.动向列表；3.评论列表
+	 */
+	private int type;
+	private int mode;
+	
+	public LoadMessageTask(int type,int mode, LoadFinishListener onSuccessLoaded) {
+		this.type = type;
+		mSuccessListener = onSuccessLoaded;
+		this.mode = mode;
+		mApp = App.getInstance();
+	}
+    
+    @Override
+    protected Boolean doInBackground(String... params) {
+    	
+        Boolean isLoadSuccess = false;
+        try {
+        	String url = "http://api.feedapp.example/i/comments/messagelist.json";
+        	
+        	Map<String, String> paramMap = new HashMap<String, String> ();
+        	
+        	paramMap.put("type", String.valueOf(type));
+        	
+        	// mode 2: load more
+        	if(mode == 2){
+        		
+        		ArrayList<Message> messageList = getMessageList();
+        		
+        		if(messageList.size()>0){
+        			paramMap.put("maxid", messageList.get(messageList.size()-1).getNextIndex());
+        		}
+        	}
+        	
+        	String json = HttpClient.callAPI(url, paramMap);
+        	
+			ArrayList<Message> messageList = new ArrayList<Message>();
+    		
+    		JSONArray jsonArray = new JSONArray(json);
+			for (int i = 0; i < jsonArray.length(); i++)
+			{
+				JSONObject itemJson = jsonArray.getJSONObject(i);
+				Message section = new Message(itemJson);
+				messageList.add(section);
+			}
+			
+			if(mode == 2){
+				getMessageList().addAll(messageList);
+			}else{
+				setMessageList(messageList);
+			}
+			isLoadSuccess = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            isLoadSuccess = false;
+        }
+
+        return isLoadSuccess;
+    }
+    
+    private void setMessageList(ArrayList<Message> messageList){
+    	switch (type) {
+		case 1:
+			App.getInstance().setMessageList(messageList);
+			break;
+		case 2:
+			App.getInstance().setActionList(messageList);
+			break;
+		case 3:
+			App.getInstance().setCommentList(messageList);
+			break;
+		default:
+			break;
+		}
+    }
+    
+    private ArrayList<Message> getMessageList(){
+    	switch (type) {
+		case 1:
+			return App.getInstance().getMessageList();
+		case 2:
+			return App.getInstance().getActionList();
+		case 3:
+			return App.getInstance().getCommentList();
+		default:
+			break;
+		}
+		return null;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if (result) {
+            mSuccessListener.onSuccess();
+        } else {
+            mSuccessListener.onFail();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.peldevo.doudou.task;
+
+public interface ScrollToEndListener {
+	public void onScrollToEnd();
+}

@@ -1,0 +1,79 @@
+package com.peldevo.doudou.task;
+
+import android.os.AsyncTask;
+
+import com.peldevo.doudou.http.HttpClient;
+import com.peldevo.doudou.model.Comment;
+import com.peldevo.doudou.model.User;
+import com.peldevo.doudou.util.StringUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a titled JPEG, with an optional tag, as a multipart upload and reports the outcome to the
+ * listener on the UI thread.
+ */
+public class UploadImageTask extends AsyncTask<String, Integer, Boolean> {
+
+    private String title;
+    private byte[] imageData;
+	private String tagname;
+	private LoadFinishListener mSuccessListener;
+    
+    public UploadImageTask(String title, byte[] data, String tagname, LoadFinishListener onSuccessLoaded) {
+        this.title = title;
+        this.imageData = data;
+        this.tagname = tagname;
+        mSuccessListener = onSuccessLoaded;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... params) {
+        Boolean isLoadSuccess = false;
+        try {
+        	String url = "http://api.picapp.example/i/items/additem.json";
+        	
+            Map<String, String> paramMap = new HashMap<String, String>();
+            paramMap.put("title", StringUtils.encodeURL(title));
+            
+            // Tagname is sent only when it is non-empty.
+            if (tagname != null && tagname.length() > 0) {
+            	paramMap.put("tagname", StringUtils.encodeURL(tagname));
+            }
+            
+            // Adds 0 to 99 to the current milliseconds, so 1000000 plus 42 gives "1000042.jpg".
+            String filename = String.valueOf(System.currentTimeMillis() + (int)(100 * Math.random()))+".jpg";
+            HttpClient.callAPIByUpload(url, paramMap, "picture", imageData, filename, "image/jpeg");
+        	isLoadSuccess = true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isLoadSuccess;
+    }
+    
+    public Comment parseComment(JSONObject o) throws JSONException {
+        Comment r = new Comment();
+        r.setCommentID(StringUtils.getJsonString(o, "comment_id"));
+        r.setContent(StringUtils.getJsonString(o, "content"));
+        r.setCreateDate(o.optInt("time"));
+        r.setLikeNum(o.optInt("like_num"));
+        r.setUser(new User(o.getJSONObject("user")));
+        r.setNextIndex(StringUtils.getJsonString(o, "next_index"));
+        return r;
+    }
+    
+    @Override
+    protected void onPostExecute(Boolean result) {
+        if(result) {
+            mSuccessListener.onSuccess();
+        } else {
+            mSuccessListener.onFail();
+        }
+    }
+    
+
+}
