@@ -1,0 +1,35 @@
+package com.peldevo.doudou.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class StreamUtils {
+
+	/**
+	 * Copies src to aim; a copy that fails part way is deleted.
+	 */
+	public static boolean copyFileToAimFile(File src, File aim) {
+		try {
+			InputStream in = new FileInputStream(src);
+			OutputStream out = new FileOutputStream(aim);
+			try {
+				byte[] buff = new byte[4096];
+				int len;
+				while ((len = in.read(buff)) != -1) {
+					out.write(buff, 0, len);
+				}
+			} finally {
+				in.close();
+				out.close();
+			}
+			return true;
+		} catch (Exception e) {
+			e.printStackTrace();
+			aim.delete();
+			return false;
+		}
+	}
+}

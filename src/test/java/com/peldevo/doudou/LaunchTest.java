@@ -1,0 +1,46 @@
+package com.peldevo.doudou;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshHotListView;
+import com.teltenex.android.R;
+import com.peldevo.doudou.ui.MainTabActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app from its launcher and prints what the main screen shows. The README's start
+ * command runs this class.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+
+	@Test
+	public void launcherOpensTheMainScreen() throws Exception {
+		MainTabActivity main = AppDriver.launch();
+		assertEquals("热门", ((TextView) main.findViewById(R.id.title)).getText().toString());
+		printScreen(main);
+	}
+
+	static void printScreen(MainTabActivity main) {
+		AppDriver.idle();
+		System.out.println("== main screen (" + main.getClass().getSimpleName() + ")");
+		System.out.println("title: " + ((TextView) main.findViewById(R.id.title)).getText());
+		System.out.println("tabs: " + main.getString(R.string.hot_tab_text) + " / " + main.getString(R.string.square_tab_text)
+				+ " / " + main.getString(R.string.message_tab_text) + " / " + main.getString(R.string.mine_tab_text2));
+		ListView list = hotList(main);
+		System.out.println("hot list: " + list.getAdapter().getCount() + " items");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			System.out.println("  row " + (list.getFirstVisiblePosition() + i) + ": " + AppDriver.texts(list.getChildAt(i)));
+		}
+	}
+
+	static ListView hotList(MainTabActivity main) {
+		return ((PullToRefreshHotListView) main.findViewById(R.id.listView)).getRefreshableView();
+	}
+}
