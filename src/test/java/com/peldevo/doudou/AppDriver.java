@@ -9,12 +9,20 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.peldevo.doudou.http.HttpBot;
 import com.peldevo.doudou.ui.MainTabActivity;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -22,11 +30,47 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.ContentServer;
+
 /**
  * Drives the app in Robolectric as a user would: from the launcher, by taps, against the server
  * stand-in.
  */
 public final class AppDriver {
+	public static ContentServer server;
+	private static int port;
+
+	/**
+	 * (Re)starts the stand-in with fresh state, always on the same port, so the app, which may
+	 * already be running, keeps reaching it. A newerVersionCode above 0 makes it offer that version
+	 * to the update check.
+	 */
+	public static void startServer(int newerVersionCode) throws Exception {
+		stopServer();
+		server = ContentServer.start(port, newerVersionCode, null);
+		port = Integer.parseInt(server.getBaseUrl().replaceAll(".*:", ""));
+		System.setProperty(HttpBot.SERVER_PROPERTY, server.getBaseUrl());
+	}
+
+	public static void stopServer() {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+	}
+
+	/** Posts a form to the stand-in directly, as another client would. */
+	public static String post(String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
 	public static void idleUntil(BooleanSupplier condition) {
 		long deadline = System.nanoTime() + 15_000_000_000L;
 		while (true) {
@@ -75,6 +119,19 @@ public final class AppDriver {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Drags a finger up the view by dy pixels, as when scrolling a list. */
+	public static void dragUp(View view, int dy) {
+		long time = SystemClock.uptimeMillis();
+		float x = view.getWidth() / 2f;
+		float y = view.getHeight() - 10;
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, x, y - dy * i / 10f, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, x, y - dy, 0));
+		idle();
 	}
 
 	public static void click(View view) {

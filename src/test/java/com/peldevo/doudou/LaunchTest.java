@@ -10,20 +10,19 @@ import com.teltenex.android.R;
 import com.peldevo.doudou.ui.MainTabActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
- * Starts the app from its launcher and prints what the main screen shows. The README's start
- * command runs this class.
+ * Starts the server stand-in and the app from its launcher, and prints what the main screen
+ * shows. The README's start command runs this class.
  */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+public class LaunchTest extends AppTest {
 
 	@Test
 	public void launcherOpensTheMainScreen() throws Exception {
 		MainTabActivity main = AppDriver.launch();
 		assertEquals("热门", ((TextView) main.findViewById(R.id.title)).getText().toString());
+		ListView list = hotList(main);
+		AppDriver.idleUntil(() -> list.getChildCount() > 0);
 		printScreen(main);
 	}
 
@@ -34,9 +33,10 @@ public class LaunchTest {
 		System.out.println("tabs: " + main.getString(R.string.hot_tab_text) + " / " + main.getString(R.string.square_tab_text)
 				+ " / " + main.getString(R.string.message_tab_text) + " / " + main.getString(R.string.mine_tab_text2));
 		ListView list = hotList(main);
-		System.out.println("hot list: " + list.getAdapter().getCount() + " items");
-		for (int i = 0; i < list.getChildCount(); i++) {
-			System.out.println("  row " + (list.getFirstVisiblePosition() + i) + ": " + AppDriver.texts(list.getChildAt(i)));
+		System.out.println("hot list: " + list.getAdapter().getCount() + " rows (title | likes | comments), "
+				+ list.getChildCount() + " on screen");
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			System.out.println("  row " + i + ": " + AppDriver.texts(list.getAdapter().getView(i, null, list)));
 		}
 	}
 

@@ -10,11 +10,8 @@ import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.ui.MainTabActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainTabTest {
+public class MainTabTest extends AppTest {
 
 	@Test
 	public void tappingEachTabSwitchesPageAndTitle() throws Exception {

@@ -98,6 +98,7 @@ public class App extends Application {
 		initLikeDict();
 		checkIsFirstRun();
 		initMessageReadedDict();
+		initAdList();
 		MobclickAgent.openActivityDurationTrack(false);
 	}
 
