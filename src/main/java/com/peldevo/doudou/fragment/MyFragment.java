@@ -365,12 +365,14 @@ public class MyFragment extends Fragment implements
 		}
 
 		// If the page is non-empty, the overlay is removed and the list re-enabled. If it is
-		// empty, the overlay stays up, now showing the empty text, and the list stays disabled.
+		// empty, the overlay shows the empty text (put up again after a reload that found the
+		// page emptied, e.g. by a delete), and the list stays disabled.
 		if (currentAdapter.getCount() > 0) {
 			emptyView.setVisibility(View.GONE);
 			listView.setEnabled(true);
 		} else {
 			loadingText.setText(R.string.mine_empty_text);
+			emptyView.setVisibility(View.VISIBLE);
 		}
 	}
 

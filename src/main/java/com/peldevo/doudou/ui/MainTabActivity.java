@@ -289,6 +289,10 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 	public void onLogin() {
 		myFragment.initUserData();
 		refreshMessage();
+		// Shown on the mine tab, the title follows the sign-in as changeTabStatus(3) sets it.
+		if (pager.getCurrentItem() == 3) {
+			mTitleView.setText(App.getInstance().getAccount() == null ? R.string.mine_tab_text2 : R.string.mine_tab_text1);
+		}
     }
 	
 	@Override
