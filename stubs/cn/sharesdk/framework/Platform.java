@@ -15,8 +15,9 @@ public abstract class Platform {
 	public static final int ACTION_SHARE = 9;
 	public static final int SHARE_WEBPAGE = 4;
 
-	// Grants by platform name, kept for the rest of the run.
+	// Grants by platform name, kept for the rest of the run: while the same application lives.
 	private static HashMap<String, PlatformDb> grants = new HashMap<String, PlatformDb>();
+	private static Context grantsApp;
 
 	protected Context context;
 	private PlatformActionListener listener;
@@ -24,6 +25,10 @@ public abstract class Platform {
 
 	public Platform(Context context) {
 		this.context = context;
+		if (grantsApp != context.getApplicationContext()) {
+			grantsApp = context.getApplicationContext();
+			grants.clear();
+		}
 	}
 
 	public abstract String getName();

@@ -34,6 +34,7 @@ import com.peldevo.doudou.fragment.HotsFragment;
 import com.peldevo.doudou.fragment.MessageFragment;
 import com.peldevo.doudou.fragment.MyFragment;
 import com.peldevo.doudou.fragment.SquareFragment;
+import com.peldevo.doudou.upgrade.AppUpgrade;
 import com.peldevo.doudou.util.IntentUtils;
 
 import java.io.File;
@@ -96,6 +97,7 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
         // Registers this instance only after initViews, because callers reaching it through App
         // (refreshMessage, setHasNewMessage) use fields that initViews sets.
         App.getInstance().setMainActivity(this);
+        AppUpgrade.checkUpgrade(this);
 	}
 	
 	
