@@ -95,8 +95,9 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
 		// Pairs with onPageEnd in onPause so the analytics page time covers only the visible
 		// period.
 		MobclickAgent.onPageStart("DetailActivity");
-	    // ArticleImageView is null when no item was found, because initItemView never ran.
-	    if (articleImageView != null)
+	    // ArticleImageView is null when no item was found, because initItemView never ran. Only a
+	    // GIF has anything to resume.
+	    if (articleImageView != null && articleImageView.isGif())
 	    	articleImageView.resume();
 	}
 
@@ -164,7 +165,7 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
             refreshListView = (PullToRefreshListView) findViewById(R.id.comment_listView);
             contentView = (View) findViewById(R.id.detail_container);
 
-            refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+            refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             refreshListView.setOnRefreshListener(refreshlistener);
             listView = refreshListView.getRefreshableView();
             listView.setFadingEdgeLength(0);
