@@ -20,7 +20,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.teltenex.android.R;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.FileCache;
-import com.peldevo.doudou.http.HttpBot;
 import com.peldevo.doudou.model.Item;
 import com.peldevo.doudou.model.Message;
 import com.peldevo.doudou.ui.DetailActivity;
@@ -28,10 +27,6 @@ import com.peldevo.doudou.ui.MainTabActivity;
 import com.peldevo.doudou.ui.SettingActivity;
 
 import cn.sharesdk.sina.weibo.SinaWeibo;
-
-import java.net.URLEncoder;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,14 +68,6 @@ public class AccountTest extends AppTest {
 		AppDriver.idle();
 	}
 
-	/** The user posts a picture from another client (a multipart upload as the app sends it). */
-	private static String upload(String userId, String title) throws Exception {
-		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
-		String answer = new HttpBot().upload("http://x/i/items/additem.json?userid=" + userId + "&title="
-				+ URLEncoder.encode(title, "UTF-8"), "picture", png, "a.png", "image/png");
-		return new JSONObject(answer).getString("item_id");
-	}
-
 	/** A restart as far as the app can tell: a new App over the same storage, then the launcher. */
 	private static MainTabActivity restart() throws Exception {
 		App app = new App();
@@ -88,12 +75,6 @@ public class AccountTest extends AppTest {
 				ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
 		app.onCreate();
 		return AppDriver.launch();
-	}
-
-	/** The message tab's list, found through the pager's name for its third page. */
-	private static PullToRefreshListView messageView(MainTabActivity main) {
-		return (PullToRefreshListView) main.getSupportFragmentManager()
-				.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.listView);
 	}
 
 	@Test
@@ -142,7 +123,7 @@ public class AccountTest extends AppTest {
 		String id = signIn(main, R.id.sinaButton);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.empty_view).getVisibility());
 
-		upload(id, "我发的图");
+		AppDriver.postPicture(id, "我发的图");
 		for (int item = 1; item <= 11; item++) {
 			AppDriver.post("/i/items/support.json", "userid=" + id + "&type=1&unsupport=0&itemid=" + item);
 		}
@@ -178,7 +159,7 @@ public class AccountTest extends AppTest {
 	public void deletingAPostAsksFirstThenReloadsThePostsPage() throws Exception {
 		MainTabActivity main = AppDriver.launch();
 		String id = signIn(main, R.id.sinaButton);
-		upload(id, "删掉这张");
+		AppDriver.postPicture(id, "删掉这张");
 		openPage(main, R.id.pageButton2);
 		ListView list = mineList(main);
 		View delete = list.getChildAt(1).findViewById(R.id.deletePicButton);
@@ -208,13 +189,13 @@ public class AccountTest extends AppTest {
 	public void messagesArriveAreMarkedReadOnOpeningAndTheMarksSurviveARestart() throws Exception {
 		MainTabActivity main = AppDriver.launch();
 		String id = signIn(main, R.id.sinaButton);
-		String item = upload(id, "等评论的图");
+		String item = AppDriver.postPicture(id, "等评论的图");
 		for (int k = 0; k < 11; k++) {
 			AppDriver.post("/i/comments/comment.json", "userid=" + (1 + k % 4) + "&itemid=" + item + "&content=评论" + k);
 		}
 		MainTabActivity later = restart();
 		View dot = newMessageDot(later);
-		PullToRefreshListView messages = messageView(later);
+		PullToRefreshListView messages = AppDriver.messageList(later);
 		ListView list = messages.getRefreshableView();
 		assertEquals(10, list.getAdapter().getCount());
 		assertEquals("阿狸 | 评论10", AppDriver.texts(list.getChildAt(0)).replaceAll(" \\| [^|]*$", ""));

@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.teltenex.android.R;
 import com.peldevo.doudou.http.HttpBot;
 import com.peldevo.doudou.ui.MainTabActivity;
 
@@ -22,10 +24,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -119,6 +123,33 @@ public final class AppDriver {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** The user posts a picture from another client (a multipart upload as items/additem.json takes it). */
+	public static String postPicture(String userId, String title) throws Exception {
+		byte[] png;
+		try (InputStream in = new URL("http://127.0.0.1:" + port + "/img/avatar1.png").openStream()) {
+			png = in.readAllBytes();
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port
+				+ "/i/items/additem.json?userid=" + userId + "&title=" + URLEncoder.encode(title, "UTF-8")).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write("--b0undary\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"p.png\"\r\n\r\n"
+					.getBytes(StandardCharsets.UTF_8));
+			out.write(png);
+			out.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("item_id");
+		}
+	}
+
+	/** The message tab's list, found through the pager's name for its third page. */
+	public static PullToRefreshListView messageList(MainTabActivity main) {
+		return (PullToRefreshListView) main.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.pager + ":2").getView().findViewById(R.id.listView);
 	}
 
 	/** Drags a finger up the view by dy pixels, as when scrolling a list. */

@@ -1,6 +1,5 @@
 package com.peldevo.doudou;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -36,8 +34,6 @@ import com.peldevo.widgets.XGGIFView;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
@@ -182,11 +178,11 @@ public class DetailTest extends AppTest {
 	public void aMessageOpensTheItemItIsAbout() throws Exception {
 		MainTabActivity main = launchAndWaitForHot();
 		String me = signIn(main);
-		String itemId = postPicture(me, "我的新图");
+		String itemId = AppDriver.postPicture(me, "我的新图");
 		AppDriver.post("/i/comments/comment.json", "userid=2&itemid=" + itemId + "&content=" + URLEncoder.encode("真好看", "UTF-8"));
 
 		AppDriver.click(main.findViewById(R.id.message_layout));
-		PullToRefreshListView refresh = messageList(main);
+		PullToRefreshListView refresh = AppDriver.messageList(main);
 		refresh.refresh();
 		ListView list = refresh.getRefreshableView();
 		AppDriver.idleUntil(() -> list.getChildCount() > 0);
@@ -194,35 +190,6 @@ public class DetailTest extends AppTest {
 		DetailActivity detail = openDetail(main, list, 0);
 		assertEquals("我的新图", text(detail, R.id.title));
 		assertEquals("真好看", AppDriver.texts(commentRow(comments(detail, 1), 0)).split(" \\| ")[1]);
-	}
-
-	/** The signed-in user posts a picture from another device, as items/additem.json takes it. */
-	private static String postPicture(String userId, String title) throws Exception {
-		byte[] png;
-		try (InputStream in = new URL(AppDriver.server.getBaseUrl() + "/img/avatar1.png").openStream()) {
-			png = in.readAllBytes();
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(AppDriver.server.getBaseUrl() + "/i/items/additem.json?userid="
-				+ userId + "&title=" + URLEncoder.encode(title, "UTF-8")).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b0undary");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write("--b0undary\r\nContent-Disposition: form-data; name=\"picture\"; filename=\"p.png\"\r\n\r\n".getBytes(UTF_8));
-			out.write(png);
-			out.write("\r\n--b0undary--\r\n".getBytes(UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), UTF_8)).getString("item_id");
-	}
-
-	private static PullToRefreshListView messageList(MainTabActivity main) {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View list = pager.getChildAt(i).findViewById(R.id.listView);
-			if (list != null && list.getClass() == PullToRefreshListView.class) {
-				return (PullToRefreshListView) list;
-			}
-		}
-		throw new AssertionError("no message list");
 	}
 
 	@Test
