@@ -13,6 +13,7 @@ import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 
 import com.peldevo.doudou.util.FileUtils;
+import com.peldevo.doudou.util.StreamUtils;
 
 /**
  * HTTP for the API calls: GET, form POST and multipart upload. When the system property
@@ -144,11 +145,7 @@ public class HttpBot {
 		}
 		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buff = new byte[4096];
-			int len;
-			while ((len = in.read(buff)) != -1) {
-				out.write(buff, 0, len);
-			}
+			StreamUtils.copyStream(in, out);
 			return out.toString("UTF-8");
 		} finally {
 			in.close();

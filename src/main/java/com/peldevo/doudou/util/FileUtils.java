@@ -18,11 +18,7 @@ public class FileUtils {
 			InputStream in = new FileInputStream(file);
 			try {
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] buff = new byte[4096];
-				int len;
-				while ((len = in.read(buff)) != -1) {
-					out.write(buff, 0, len);
-				}
+				StreamUtils.copyStream(in, out);
 				return out.toByteArray();
 			} finally {
 				in.close();

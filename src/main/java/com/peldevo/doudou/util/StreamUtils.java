@@ -3,6 +3,7 @@ package com.peldevo.doudou.util;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -16,11 +17,7 @@ public class StreamUtils {
 			InputStream in = new FileInputStream(src);
 			OutputStream out = new FileOutputStream(aim);
 			try {
-				byte[] buff = new byte[4096];
-				int len;
-				while ((len = in.read(buff)) != -1) {
-					out.write(buff, 0, len);
-				}
+				copyStream(in, out);
 			} finally {
 				in.close();
 				out.close();
@@ -30,6 +27,14 @@ public class StreamUtils {
 			e.printStackTrace();
 			aim.delete();
 			return false;
+		}
+	}
+
+	public static void copyStream(InputStream in, OutputStream out) throws IOException {
+		byte[] buff = new byte[4096];
+		int len;
+		while ((len = in.read(buff)) != -1) {
+			out.write(buff, 0, len);
 		}
 	}
 }
