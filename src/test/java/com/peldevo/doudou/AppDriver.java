@@ -13,11 +13,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.teltenex.android.R;
+import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.http.HttpBot;
+import com.peldevo.doudou.ui.ItemListActivity;
 import com.peldevo.doudou.ui.MainTabActivity;
 
 import java.io.InputStream;
@@ -123,6 +127,23 @@ public final class AppDriver {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		idle();
 		return activity;
+	}
+
+	/** Signs a new user in through the mine tab's Sina button; returns the id the server gave. */
+	public static String signIn(MainTabActivity main) {
+		click(main.findViewById(R.id.mine_layout));
+		click(main.findViewById(R.id.sinaButton));
+		idleUntil(() -> App.getInstance().getAccount() != null);
+		return App.getInstance().getAccount().getUserID();
+	}
+
+	/** Taps the tag at this place of the square's grid and returns the tag's list screen. */
+	public static ItemListActivity openTag(MainTabActivity main, int position) throws Exception {
+		click(main.findViewById(R.id.square_layout));
+		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.square_gridview)).getRefreshableView();
+		idleUntil(() -> grid.getChildCount() == 4);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		return follow(main);
 	}
 
 	/** The user posts a picture from another client (a multipart upload as items/additem.json takes it). */

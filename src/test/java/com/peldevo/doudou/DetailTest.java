@@ -11,13 +11,11 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.teltenex.android.R;
 import com.peldevo.doudou.base.App;
@@ -99,15 +97,6 @@ public class DetailTest extends AppTest {
 		return main;
 	}
 
-	/** Signs in through the mine tab's Sina button and returns the user id. */
-	private static String signIn(MainTabActivity main) {
-		AppDriver.click(main.findViewById(R.id.mine_layout));
-		AppDriver.click(main.findViewById(R.id.sinaButton));
-		AppDriver.idleUntil(() -> App.getInstance().getAccount() != null);
-		AppDriver.click(main.findViewById(R.id.hots_layout));
-		return App.getInstance().getAccount().getUserID();
-	}
-
 	/** Leaves the page by its back button and hands its result to the screen that opened it. */
 	private static void back(Activity from, Activity page) {
 		AppDriver.click(page.findViewById(R.id.backbutton));
@@ -155,11 +144,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void aTagListRowOpensItsDetailAndALikeThereComesBackAsResult1() throws Exception {
 		MainTabActivity main = launchAndWaitForHot();
-		AppDriver.click(main.findViewById(R.id.square_layout));
-		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.square_gridview)).getRefreshableView();
-		AppDriver.idleUntil(() -> grid.getChildCount() == 4);
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		ItemListActivity tagList = AppDriver.follow(main);
+		ItemListActivity tagList = AppDriver.openTag(main, 0);
 		ListView list = ((PullToRefreshListView) tagList.findViewById(R.id.listView)).getRefreshableView();
 		AppDriver.idleUntil(() -> list.getChildCount() > 0);
 		DetailActivity detail = openDetail(tagList, list, 0);
@@ -177,7 +162,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void aMessageOpensTheItemItIsAbout() throws Exception {
 		MainTabActivity main = launchAndWaitForHot();
-		String me = signIn(main);
+		String me = AppDriver.signIn(main);
 		String itemId = AppDriver.postPicture(me, "我的新图");
 		AppDriver.post("/i/comments/comment.json", "userid=2&itemid=" + itemId + "&content=" + URLEncoder.encode("真好看", "UTF-8"));
 
@@ -222,7 +207,8 @@ public class DetailTest extends AppTest {
 	@Test
 	public void aCommentIsPostedFromTheInputPopup() throws Exception {
 		MainTabActivity main = launchAndWaitForHot();
-		String me = signIn(main);
+		String me = AppDriver.signIn(main);
+		AppDriver.click(main.findViewById(R.id.hots_layout));
 		DetailActivity detail = openDetail(main, LaunchTest.hotList(main), 2);
 		comments(detail, 1);
 		assertEquals("1", text(detail, R.id.comment_button));
@@ -372,11 +358,7 @@ public class DetailTest extends AppTest {
 	@Test
 	public void tappingAGifRowPlaysItAndStopsTheOthers() throws Exception {
 		MainTabActivity main = launchAndWaitForHot();
-		AppDriver.click(main.findViewById(R.id.square_layout));
-		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.square_gridview)).getRefreshableView();
-		AppDriver.idleUntil(() -> grid.getChildCount() == 4);
-		grid.performItemClick(grid.getChildAt(2), 2, 2);
-		ItemListActivity tagList = AppDriver.follow(main);
+		ItemListActivity tagList = AppDriver.openTag(main, 2);
 		ListView list = ((PullToRefreshListView) tagList.findViewById(R.id.listView)).getRefreshableView();
 		AppDriver.idleUntil(() -> list.getChildCount() > 0);
 		list.setSelection(1);

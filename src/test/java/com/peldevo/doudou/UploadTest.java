@@ -22,12 +22,10 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.model.Item;
@@ -153,12 +151,6 @@ public class UploadTest extends AppTest {
 		shadowOf(from).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(media.add(file)));
 	}
 
-	private static void login(MainTabActivity main) {
-		AppDriver.click(main.findViewById(R.id.mine_layout));
-		AppDriver.click(main.findViewById(R.id.sinaButton));
-		AppDriver.idleUntil(() -> App.getInstance().getAccount() != null);
-	}
-
 	private static void publish(UploadPhotoActivity upload, String title) {
 		int toasts = ShadowToast.shownToastCount();
 		((EditText) upload.findViewById(R.id.title_input_edit)).setText(title);
@@ -191,7 +183,7 @@ public class UploadTest extends AppTest {
 	@Test
 	public void aCameraPhotoFromTheHotTabIsPublishedToTheHotListAndMyPosts() throws Exception {
 		MainTabActivity main = AppDriver.launch();
-		login(main);
+		AppDriver.signIn(main);
 		AppDriver.click(main.findViewById(R.id.hots_layout));
 		takePhoto(main, picture(300, 200));
 		UploadPhotoActivity upload = AppDriver.follow(main);
@@ -221,12 +213,8 @@ public class UploadTest extends AppTest {
 	@Test
 	public void aGalleryGifFromATagListKeepsItsTagAndBytesAndJoinsThatList() throws Exception {
 		MainTabActivity main = AppDriver.launch();
-		login(main);
-		AppDriver.click(main.findViewById(R.id.square_layout));
-		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.square_gridview)).getRefreshableView();
-		AppDriver.idleUntil(() -> grid.getChildCount() == 4);
-		grid.performItemClick(grid.getChildAt(3), 3, 3);
-		ItemListActivity tagList = AppDriver.follow(main);
+		AppDriver.signIn(main);
+		ItemListActivity tagList = AppDriver.openTag(main, 3);
 		choose(tagList, galleryFile("anim.gif", GIF));
 		UploadPhotoActivity upload = AppDriver.follow(tagList);
 		assertEquals(App.getInstance().getSectionList().get(3).getTagTitle(), tagField(upload));
@@ -296,7 +284,7 @@ public class UploadTest extends AppTest {
 	@Test
 	public void aNewPickReplacesTheGifAndStillsGoAsJpegAtMost1024Wide() throws Exception {
 		MainTabActivity main = AppDriver.launch();
-		login(main);
+		AppDriver.signIn(main);
 		AppDriver.click(main.findViewById(R.id.hots_layout));
 		choose(main, galleryFile("anim.gif", GIF));
 		UploadPhotoActivity upload = AppDriver.follow(main);
