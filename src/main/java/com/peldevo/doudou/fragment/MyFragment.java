@@ -366,7 +366,7 @@ public class MyFragment extends Fragment implements
 
 		// If the page is non-empty, the overlay is removed and the list re-enabled. If it is
 		// empty, the overlay shows the empty text (put up again after a reload that found the
-		// page emptied, e.g. by a delete), and the list stays disabled.
+		// page emptied, e.g. by a delete); the list is left as it was.
 		if (currentAdapter.getCount() > 0) {
 			emptyView.setVisibility(View.GONE);
 			listView.setEnabled(true);
