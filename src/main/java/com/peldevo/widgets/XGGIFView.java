@@ -104,12 +104,9 @@ public class XGGIFView extends GifImageView {
 		// hasDownloaded is kept, but the null drawable alone makes isLoadedData false.
 		setStop(true);
 		isDownloading = false;
-		// The bitmap given to setPreviewBitmap is recycled here, so callers must not use it
-		// afterwards.
-		if (previewBitmap != null) {
-			previewBitmap.recycle();
-			previewBitmap = null;
-		}
+		// The preview bitmap is only let go, not recycled: the view may still show it and the
+		// image cache may hand it out again.
+		previewBitmap = null;
 		if (getProgressBar() != null) {
 			getProgressBar().setVisibility(View.GONE);
 		}

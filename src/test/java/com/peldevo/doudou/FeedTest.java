@@ -1,9 +1,12 @@
 package com.peldevo.doudou;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.teltenex.android.R;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.FileCache;
+import com.peldevo.doudou.base.ImageCache;
 import com.peldevo.doudou.model.Item;
 import com.peldevo.doudou.model.Section;
 import com.peldevo.doudou.ui.ItemListActivity;
@@ -24,6 +28,7 @@ import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class FeedTest extends AppTest {
 
@@ -130,5 +135,57 @@ public class FeedTest extends AppTest {
 		AppDriver.idleUntil(() -> App.getInstance().getAdList() != null && App.getInstance().getAdList().size() == 2);
 		assertNotNull(FileCache.unserializeADList());
 		assertEquals(2, FileCache.unserializeADList().size());
+	}
+
+	/** Waits until every row on screen shows its picture, and checks that none is recycled. */
+	private static void assertShownImagesLive(ListView list) {
+		AppDriver.idleUntil(() -> {
+			for (int i = 0; i < list.getChildCount(); i++) {
+				View image = list.getChildAt(i).findViewById(R.id.article_image);
+				if (image != null && !(((XGGIFView) image).getDrawable() instanceof BitmapDrawable)) {
+					return false;
+				}
+			}
+			return true;
+		});
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View image = list.getChildAt(i).findViewById(R.id.article_image);
+			if (image != null) {
+				assertFalse(((BitmapDrawable) ((XGGIFView) image).getDrawable()).getBitmap().isRecycled());
+			}
+		}
+	}
+
+	@Test
+	@Config(qualifiers = "h1600dp")
+	public void gifRowsKeepTheirPicturesThroughATapAPullDownAndALoadMore() throws Exception {
+		MainTabActivity main = AppDriver.launch();
+		ListView list = LaunchTest.hotList(main);
+		AppDriver.idleUntil(() -> list.getChildCount() > 0);
+		int gif = 1;
+		while (!item(list, gif).getImage().isGIF()) {
+			gif++;
+		}
+		list.setSelection(list.getHeaderViewsCount() + gif - 1);
+		AppDriver.idle();
+		assertShownImagesLive(list);
+		XGGIFView gifView = (XGGIFView) list.getChildAt(1).findViewById(R.id.article_image);
+		assertTrue(gifView.isGif());
+
+		list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
+		AppDriver.follow(main);
+		assertShownImagesLive(list);
+
+		hotRefreshView(main).refresh();
+		AppDriver.idleUntil(() -> !hotRefreshView(main).isRefreshing());
+		assertShownImagesLive(list);
+		hotRefreshView(main).loadMore();
+		AppDriver.idleUntil(() -> list.getAdapter().getCount() == 20);
+		assertShownImagesLive(list);
+
+		XGGIFView shownGif = (XGGIFView) list.getChildAt(1).findViewById(R.id.article_image);
+		AppDriver.click(shownGif);
+		AppDriver.idleUntil(() -> shownGif.getGifDrawable() != null && shownGif.getGifDrawable().isPlaying());
+		ImageCache.getInstance().clearMemory();
 	}
 }
