@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,10 +31,12 @@ import com.peldevo.doudou.ui.MainTabActivity;
 import com.peldevo.doudou.ui.SettingActivity;
 import com.peldevo.doudou.upgrade.CheckUpgradeThread;
 import com.peldevo.doudou.util.PreferenceUtils;
+import com.peldevo.doudou.util.StringUtils;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -84,6 +87,19 @@ public class SettingsTest extends AppTest {
 		AppDriver.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Where the offered update is saved: its URL's MD5 and its version, in the upgrade folder. */
+	private static File updateFile() throws Exception {
+		String url = new JSONObject(AppDriver.post("/i/views/version.json", "version=1")).getString("download_url");
+		return new File(FileCache.getApkUpgradeDirectory() + StringUtils.getMD5Str(url) + "_2.0.apk");
+	}
+
+	/** The platform reads the file as a package of this app, unsigned as the installed one. */
+	private static void readsAsThisApp(File apk) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = RuntimeEnvironment.getApplication().getPackageName();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
 	}
 
 	private static void awaitToast(String text) {
@@ -142,6 +158,7 @@ public class SettingsTest extends AppTest {
 		String message = shadowOf(dialog).getMessage().toString();
 		assertEquals("版本号：2.0   文件大小：0.2MB\n新版本：修复了若干问题，动图加载更流畅。", message);
 
+		readsAsThisApp(updateFile());
 		AppDriver.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		AppDriver.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -157,6 +174,19 @@ public class SettingsTest extends AppTest {
 		AppDriver.launch();
 		awaitUpgradeChecks();
 		assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void anUpdateFileThatIsNotThisAppIsDeletedNotInstalled() throws Exception {
+		AppDriver.startServer(2);
+		AppDriver.launch();
+		AlertDialog dialog = awaitUpdateDialog(null);
+		File apk = updateFile();
+		apk.getParentFile().mkdirs();
+		Files.write(apk.toPath(), new byte[] { 'P', 'K', 3, 4 });
+		AppDriver.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertFalse(apk.exists());
 	}
 
 	@Test

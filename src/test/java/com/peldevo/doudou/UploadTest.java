@@ -270,7 +270,7 @@ public class UploadTest extends AppTest {
 
 	@Test
 	public void anUploadTheServerRefusesShowsTheFailureAndKeepsTheScreen() throws Exception {
-		// Not logged in: the upload carries no userid, and the server answers 403.
+		// Not logged in: the upload carries no userid, and the server answers {"result":false}.
 		MainTabActivity main = AppDriver.launch();
 		takePhoto(main, picture(300, 200));
 		UploadPhotoActivity upload = AppDriver.follow(main);

@@ -108,7 +108,7 @@ public class App extends Application {
 	 */
 	private void checkIsFirstRun() {
 		SharedPreferences preferences = getSharedPreferences("run_count",
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		int countNum = preferences.getInt("run_count", 0);
 		if (countNum == 0) {
 			setFirstRun(true);

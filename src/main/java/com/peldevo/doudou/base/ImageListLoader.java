@@ -162,6 +162,8 @@ public class ImageListLoader {
 						// 任务被拒绝时重新new一个ThreadPoolExecutor，剩下的Task交给它执行
 						networkImageLoadExecutor = (ThreadPoolExecutor) Executors
 								.newFixedThreadPool(cpuNums);
+						// The rejected task goes to the new pool too.
+						networkImageLoadExecutor.execute(imageLoaderTask);
 					}
 				}
 			}

@@ -4,7 +4,7 @@ public class APIConstant {
 	// 获取帖子列表
 	public static final String API_GET_ITEMLIST = "http://api.service.example/i/items/getlist.json";
 	// 用户SNS登录接口
-	public static final String API_SNS_LOGIN = "http://api.service.example/i/users/snslogin.json";
+	public static final String API_SNS_LOGIN = "https://api.service.example/i/users/snslogin.json";
 	// 标记媒体个人点、踩接口
 	public static final String API_MARK_SUPPORT = "http://api.service.example/i/items/support.json";
 	// 获得评论列表
@@ -24,8 +24,8 @@ public class APIConstant {
 	// 反馈
 	public static final String API_FEEDBACK = "http://api.service.example/i/users/feedback.json";
 	// 分享打点统计
-	public static final String API_SHAREDATA = "http://api.service.example/i/views/sharedata.json";
+	public static final String API_SHAREDATA = "https://api.service.example/i/views/sharedata.json";
 	// 客户端版本更新接口
-	public static final String API_APP_UPDATE = "http://api.service.example/i/views/version.json";
+	public static final String API_APP_UPDATE = "https://api.service.example/i/views/version.json";
 
 }

@@ -185,6 +185,8 @@ public class HttpClient {
 			}
 			output.flush();
 		} catch (Exception e) {
+			// A broken download leaves no partial file to be taken for the image later.
+			file.delete();
 			return false;
 		} finally {
 			try {
@@ -253,6 +255,7 @@ public class HttpClient {
 			sendMessage(mHandler, 2, progress);
 			output.flush();
 		} catch (Exception e) {
+			file.delete();
 			return false;
 		} finally {
 			try {
@@ -318,7 +321,7 @@ public class HttpClient {
 				return http.get(url);
 			} catch (Exception e) {
 				tryNum--;
-				if (tryNum >= 0) {
+				if (tryNum <= 0) {
 					throw new Exception("网络异常，请重试");
 				}
 			} finally {
@@ -409,7 +412,7 @@ public class HttpClient {
 			} catch (Exception e) {
 				e.printStackTrace();
 				tryNum--;
-				if (tryNum >= 0) {
+				if (tryNum <= 0) {
 					throw new Exception("网络异常，请重试444" + e.toString());
 				}
 			} finally {
@@ -452,7 +455,7 @@ public class HttpClient {
 				return http.post(url, paramMap);
 			} catch (IOException e) {
 				tryNum--;
-				if (tryNum >= 0) {
+				if (tryNum <= 0) {
 					throw new Exception("网络异常，请重试");
 				}
 			} finally {
@@ -621,7 +624,7 @@ public class HttpClient {
 		return downloadState;
 	}
 
-	private static boolean matchesInstalledPackage(File apk, Context context) {
+	public static boolean matchesInstalledPackage(File apk, Context context) {
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo archive = pm.getPackageArchiveInfo(

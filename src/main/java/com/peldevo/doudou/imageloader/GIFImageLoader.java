@@ -103,8 +103,9 @@ public class GIFImageLoader {
 	public synchronized boolean findTask(String imgUrl, Handler progressHandler, GifLoadFinishHandler callback) {
 		boolean haveTask = false;
 		for (GIFLoaderTask loaderTask : tasks) {
-			// Only tasks with isRun set match. A task still waiting in the pool has isRun false.
-			if (loaderTask.imgUrl.equals(imgUrl) && loaderTask.isRun) {
+			// Any task not cancelled matches, also one still waiting in the pool (isRun false), so
+			// one URL is never downloaded twice at once.
+			if (loaderTask.imgUrl.equals(imgUrl) && !loaderTask.isCancel) {
 				haveTask = true;
 				loaderTask.addHandler(progressHandler, callback);
 				break;
@@ -129,7 +130,7 @@ public class GIFImageLoader {
 
 	}
 
-	public void onFinishTask(GIFLoaderTask task) {
+	public synchronized void onFinishTask(GIFLoaderTask task) {
 		if (tasks.contains(task)) {
 			tasks.remove(task);
 		}

@@ -27,7 +27,7 @@ import org.apache.http.params.HttpConnectionParams;
  */
 public class GIFLoaderTask implements Runnable {
 
-	private boolean isCancel = false;
+	public boolean isCancel = false;
 	private ArrayList<Handler> progressHandlers = null;
 	private ArrayList<GifLoadFinishHandler> callbacks;
 
@@ -58,14 +58,15 @@ public class GIFLoaderTask implements Runnable {
 
 	public void addHandler(Handler progressHandler, GifLoadFinishHandler callback) {
 		synchronized (lock) {
-			// 只有在传入新的进度handler时才追加回调
+			// Each new progress handler and each new callback is added.
 			if (progressHandler != null) {
 				if (!progressHandlers.contains(progressHandler)) {
-					if (callback != null) {
-						if (!callbacks.contains(callback)) {
-							callbacks.add(callback);
-						}
-					}
+					progressHandlers.add(progressHandler);
+				}
+			}
+			if (callback != null) {
+				if (!callbacks.contains(callback)) {
+					callbacks.add(callback);
 				}
 			}
 		}

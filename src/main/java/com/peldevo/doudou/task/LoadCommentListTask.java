@@ -43,10 +43,13 @@ public class LoadCommentListTask extends AsyncTask<String, Integer, Boolean> {
             // mode 2: load more
         	if (mode == 2)
         	{
-        		if (mItem.getCommentNextIndex() != null)
+        		// Without a next index there is no later page: a request without maxid would
+        		// append the first page again.
+        		if (mItem.getCommentNextIndex() == null)
         		{
-            		paramMap.put("maxid", mItem.getCommentNextIndex());
+        			return false;
         		}
+        		paramMap.put("maxid", mItem.getCommentNextIndex());
         	}
         	
             String json = HttpClient.callAPI(url, paramMap);

@@ -47,8 +47,9 @@ public class UploadImageTask extends AsyncTask<String, Integer, Boolean> {
             
             // Adds 0 to 99 to the current milliseconds, so 1000000 plus 42 gives "1000042.jpg".
             String filename = String.valueOf(System.currentTimeMillis() + (int)(100 * Math.random()))+".jpg";
-            HttpClient.callAPIByUpload(url, paramMap, "picture", imageData, filename, "image/jpeg");
-        	isLoadSuccess = true;
+            String result = HttpClient.callAPIByUpload(url, paramMap, "picture", imageData, filename, "image/jpeg");
+            // Success is what the server says in "result", as for the other tasks.
+        	isLoadSuccess = new JSONObject(result).getBoolean("result");
         } catch (Exception e) {
             e.printStackTrace();
         }

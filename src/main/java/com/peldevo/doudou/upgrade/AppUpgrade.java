@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.widget.Toast;
 
 import com.peldevo.doudou.base.App;
+import com.peldevo.doudou.http.HttpClient;
 
 import java.io.File;
 
@@ -39,6 +40,11 @@ public class AppUpgrade {
 	 * @param context
 	 */
 	public static void installApk(File file, Context context) {
+		// Only a package with this app's name and signature goes to the installer.
+		if (!HttpClient.matchesInstalledPackage(file, context)) {
+			file.delete();
+			return;
+		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.fromFile(file),"application/vnd.android.package-archive");
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -30,7 +30,7 @@ public class CheckUpgradeThread extends Thread {
 	public static final int MSG_HAS_UPDATE = 0;
 	public static final int MSG_NO_UPDATE = 1;
 	public static final int MSG_ERROR = 2;
-	private static boolean isManual = false;
+	private boolean isManual = false;
 
 	static class checkUpdateHandler extends Handler {
 		WeakReference<Activity> mActivityRef;
@@ -164,8 +164,8 @@ public class CheckUpgradeThread extends Thread {
 	 * 
 	 * @return the latest app info.
 	 */
-	protected static String[] getUpdateInfo()  throws Exception {
-		String url = "http://api.app.example/i/views/version.json";
+	protected String[] getUpdateInfo()  throws Exception {
+		String url = "https://api.app.example/i/views/version.json";
 		Map<String, String> paramMap = new HashMap<String, String>();
 		if (!isManual) {
 			paramMap.put("updatetype", "2");
@@ -187,7 +187,9 @@ public class CheckUpgradeThread extends Thread {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			info = null;
+			// An answer that can't be read is an error, not "no update": run() reports it to a
+			// manual check.
+			throw new Exception("网络异常，请重试");
 		}
 		return info;
 	}
