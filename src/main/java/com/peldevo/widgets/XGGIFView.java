@@ -158,12 +158,15 @@ public class XGGIFView extends GifImageView {
 	 */
 	public void pause() {
 		setStop(true);
-		// Loaded data is only stopped and kept for resume. An unfinished download is cancelled.
+		// Loaded data is only stopped and kept for resume. An unfinished download is cancelled;
+		// the preview stays for this and later pauses.
 		if (isLoadedData()) {
 			getGifDrawable().stop();
 		} else {
 			showLoading(false);
+			Bitmap preview = getPreviewBitmap();
 			clearGIF();
+			setPreviewBitmap(preview);
 		}
 		showPreviewLogo(true);
 		if (getPreviewBitmap() != null) {

@@ -118,6 +118,20 @@ public class AccountTest extends AppTest {
 	}
 
 	@Test
+	public void aPullUpOnTheMineTabBeforeAnyPageLoadedShowsThatPage() throws Exception {
+		signIn(AppDriver.launch(), R.id.sinaButton);
+		App.getInstance().logOut();
+		// Signed out, a new main screen loads no page of the mine tab.
+		MainTabActivity main = AppDriver.launch();
+		AppDriver.click(main.findViewById(R.id.mine_layout));
+		PullToRefreshListView refresh = (PullToRefreshListView) main.findViewById(R.id.mine_listView);
+		refresh.loadMore();
+		AppDriver.idleUntil(() -> !refresh.isRefreshing());
+		assertEquals(main.getString(R.string.mine_empty_text),
+				((TextView) main.findViewById(R.id.loadingText)).getText().toString());
+	}
+
+	@Test
 	public void theMineTabsFourPagesLoadPageAndOpenTheirItems() throws Exception {
 		MainTabActivity main = AppDriver.launch();
 		String id = signIn(main, R.id.sinaButton);

@@ -3,6 +3,7 @@ package com.peldevo.doudou;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.droidsonroids.gif.GifDrawable;
@@ -321,6 +323,20 @@ public class DetailTest extends AppTest {
 	}
 
 	@Test
+	public void aSaveCancelledAtItsDialogLetsTheButtonSaveAgain() throws Exception {
+		MainTabActivity main = launchAndWaitForHot();
+		DisplayActivity viewer = openViewer(openDetail(main, LaunchTest.hotList(main), 0));
+		AppDriver.idleUntil(() -> ((ImageView) viewer.findViewById(R.id.normal_image)).getDrawable() != null);
+		View save = viewer.findViewById(R.id.savebutton);
+		save.performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		AppDriver.idle();
+		assertTrue(save.isClickable());
+		AppDriver.click(save);
+		AppDriver.idleUntil(() -> toast().equals("图片已经保存到您的相册中"));
+	}
+
+	@Test
 	public void theViewerPlaysAGifItemAndSavesIt() throws Exception {
 		MainTabActivity main = launchAndWaitForHot();
 		DetailActivity detail = openDetail(main, LaunchTest.hotList(main), 2);
@@ -375,5 +391,24 @@ public class DetailTest extends AppTest {
 		AppDriver.idleUntil(() -> second.getGifDrawable() != null && second.getGifDrawable().isPlaying());
 		assertFalse(first.getGifDrawable().isPlaying());
 		assertEquals(first.getPreviewBitmap(), ((BitmapDrawable) first.getDrawable()).getBitmap());
+	}
+
+	@Test
+	public void aGifRowPausedWhileLoadingKeepsItsPreviewForLaterPauses() throws Exception {
+		MainTabActivity main = launchAndWaitForHot();
+		ListView list = ((PullToRefreshListView) AppDriver.openTag(main, 2).findViewById(R.id.listView)).getRefreshableView();
+		AppDriver.idleUntil(() -> list.getChildCount() > 0);
+		XGGIFView gif = (XGGIFView) list.getChildAt(0).findViewById(R.id.article_image);
+		AppDriver.idleUntil(() -> gif.getPreviewBitmap() != null);
+		// The server is down, so the download fails; the second tap comes while it still runs.
+		AppDriver.stopServer();
+		gif.performClick();
+		gif.performClick();
+		AppDriver.startServer(0);
+		AppDriver.click(gif);
+		AppDriver.idleUntil(() -> gif.getGifDrawable() != null && gif.getGifDrawable().isPlaying());
+		AppDriver.click(gif);
+		assertNotNull(gif.getPreviewBitmap());
+		assertEquals(gif.getPreviewBitmap(), ((BitmapDrawable) gif.getDrawable()).getBitmap());
 	}
 }

@@ -3,13 +3,17 @@ package com.peldevo.doudou;
 import static org.junit.Assert.assertEquals;
 
 import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.teltenex.android.R;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.ui.MainTabActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class MainTabTest extends AppTest {
 
@@ -26,6 +30,18 @@ public class MainTabTest extends AppTest {
 			assertEquals(pages[i], pager.getCurrentItem());
 			assertEquals(titles[i], title.getText().toString());
 		}
+	}
+
+	@Test
+	public void aRecreatedMainScreenRefreshesThePagesItShows() throws Exception {
+		ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
+		AppDriver.idle();
+		MainTabActivity main = controller.recreate().get();
+		AppDriver.idle();
+		AppDriver.click(main.findViewById(R.id.square_layout));
+		AppDriver.click(main.findViewById(R.id.refresh));
+		GridView grid = ((PullToRefreshGridView) main.findViewById(R.id.square_gridview)).getRefreshableView();
+		AppDriver.idleUntil(() -> grid.getChildCount() == 4);
 	}
 
 	@Test

@@ -282,6 +282,24 @@ public class UploadTest extends AppTest {
 	}
 
 	@Test
+	public void aPickThatCannotBeReadLeavesNoPictureToPublish() throws Exception {
+		MainTabActivity main = AppDriver.launch();
+		AppDriver.signIn(main);
+		AppDriver.click(main.findViewById(R.id.hots_layout));
+		takePhoto(main, picture(300, 200));
+		UploadPhotoActivity upload = AppDriver.follow(main);
+		File gone = galleryFile("gone.png", new byte[0]);
+		gone.delete();
+		choose(upload, gone);
+		assertNull(shown(upload));
+
+		publish(upload, "没有图");
+		assertEquals("请先选择图片！", ShadowToast.getTextOfLatestToast());
+		assertFalse(upload.isFinishing());
+		assertEquals("最后一张图笑出声", newestOnServer("type=1").getString("title"));
+	}
+
+	@Test
 	public void aNewPickReplacesTheGifAndStillsGoAsJpegAtMost1024Wide() throws Exception {
 		MainTabActivity main = AppDriver.launch();
 		AppDriver.signIn(main);

@@ -169,11 +169,14 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 
 		// The view may be recycled from another row, so any running GIF is cleared before binding.
 		viewHolder.articleImageView.clearGIF();
-		// All bindings below, including title, counts and buttons, run only for items that have an
-		// image.
+		// Only the image bindings depend on the item having an image; title, counts and buttons
+		// are bound for every row.
 		if(item.getImage() == null){
 			viewHolder.articleImageViewLayout.setVisibility(View.GONE);
 			params.height = 0;
+			// A recycled view must not keep an earlier row's GIF.
+			viewHolder.articleImageView.previewUrl = null;
+			viewHolder.articleImageView.setOriginalUrl(null);
 		}else{
 			viewHolder.articleImageViewLayout.setVisibility(View.VISIBLE);
 			params.height = item.getImage().getFitHeight(params.width);
@@ -233,70 +236,70 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 					viewHolder.articleImageView, item.getImage().getPreviewUrl(), item.getImage().isGIF(), mContext);
 			imageListLoader.loadListImageWithProgress(viewHolder.articleImageView ,
 					item.getImage().getPreviewUrl(), loaderHandler, false , params.width, params.height, 0);
-
-			// The delete button appears only in PUBLISH sections.
-			if(currentSection.getSectionType() == SectionType.PUBLISH){
-				viewHolder.deleteButton.setTag(item);
-				viewHolder.deleteButton.setVisibility(View.VISIBLE);
-			}else{
-				viewHolder.deleteButton.setVisibility(View.GONE);
-			}
-			viewHolder.shareButton.setTag(item);
-
-			viewHolder.articleTitleTextView.setText(item.getTitle());
-			viewHolder.likeButton.setText(String.valueOf(item.getLikeNum()));
-			viewHolder.commentButton.setText(String.valueOf(item.getCommentNum()));
-
-			viewHolder.likeButton.setLikeState(item.isHasLiked());
-			viewHolder.likeButton.setLikeNum(item.getLikeNum());
-			viewHolder.likeButton.setTag(item);
-
-			viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					Item item = (Item) v.getTag();
-					LikeButton likeButton = (LikeButton) v;
-					item.changeLikeState();
-					likeButton.likeClicked();
-				}
-			});
-			// The item is read from the tag when "confirm" is pressed, so it is the item the row
-			// shows at that moment.
-			viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(final View deleteButton) {
-
-					new AlertDialog.Builder(mContext)
-							.setTitle("确认删除吗？")
-							.setIcon(android.R.drawable.ic_dialog_info)
-							.setPositiveButton("确定", new DialogInterface.OnClickListener() {
-								@Override
-								public void onClick(DialogInterface dialog, int which) {
-									Item item = (Item) deleteButton.getTag();
-									delButtonPressed(item);
-								}
-							})
-							.setNegativeButton("取消",
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface dialog, int which) {
-
-										}
-									}).show();
-
-				}
-			});
-
-			viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(final View shareButton) {
-					Item item = (Item) shareButton.getTag();
-					sharePopupWindow.setShareItem(item);
-					sharePopupWindow.showAtLocation(mContext,
-							Gravity.TOP, 0,0);
-				}
-			});
 		}
+
+		// The delete button appears only in PUBLISH sections.
+		if(currentSection.getSectionType() == SectionType.PUBLISH){
+			viewHolder.deleteButton.setTag(item);
+			viewHolder.deleteButton.setVisibility(View.VISIBLE);
+		}else{
+			viewHolder.deleteButton.setVisibility(View.GONE);
+		}
+		viewHolder.shareButton.setTag(item);
+
+		viewHolder.articleTitleTextView.setText(item.getTitle());
+		viewHolder.likeButton.setText(String.valueOf(item.getLikeNum()));
+		viewHolder.commentButton.setText(String.valueOf(item.getCommentNum()));
+
+		viewHolder.likeButton.setLikeState(item.isHasLiked());
+		viewHolder.likeButton.setLikeNum(item.getLikeNum());
+		viewHolder.likeButton.setTag(item);
+
+		viewHolder.likeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Item item = (Item) v.getTag();
+				LikeButton likeButton = (LikeButton) v;
+				item.changeLikeState();
+				likeButton.likeClicked();
+			}
+		});
+		// The item is read from the tag when "confirm" is pressed, so it is the item the row
+		// shows at that moment.
+		viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View deleteButton) {
+
+				new AlertDialog.Builder(mContext)
+						.setTitle("确认删除吗？")
+						.setIcon(android.R.drawable.ic_dialog_info)
+						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+							@Override
+							public void onClick(DialogInterface dialog, int which) {
+								Item item = (Item) deleteButton.getTag();
+								delButtonPressed(item);
+							}
+						})
+						.setNegativeButton("取消",
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface dialog, int which) {
+
+									}
+								}).show();
+
+			}
+		});
+
+		viewHolder.shareButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View shareButton) {
+				Item item = (Item) shareButton.getTag();
+				sharePopupWindow.setShareItem(item);
+				sharePopupWindow.showAtLocation(mContext,
+						Gravity.TOP, 0,0);
+			}
+		});
 
 		return view;
 	}

@@ -126,8 +126,9 @@ public class MessageListAdapter extends DoudouAdapter {
 			ImageUtils.setRoundImageViewBitmap(avatarurl, holder.avatarImageView, R.drawable.avatar_placeholder,
 			        (int) resid);
 		} else {
-			// Without a user the avatar is still set with the placeholder, so a recycled row does
-			// not keep a previous author's picture.
+			// Without a user the name is cleared and the avatar set to the placeholder, so a
+			// recycled row does not keep a previous author.
+			holder.authorTextView.setText("");
 			ImageUtils.setRoundImageViewBitmap("", holder.avatarImageView, R.drawable.avatar_placeholder, (int) resid);
 		}
 
@@ -174,11 +175,18 @@ public class MessageListAdapter extends DoudouAdapter {
 			float resid = mContext.getResources().getDimension(R.dimen.kaka_33_dip);
 			String avatarurl = message.getUser().getAvatar();
 			ImageUtils.setRoundImageViewBitmap(avatarurl, holder.avatarImageView, 0, (int) resid);
+		} else {
+			// A recycled row must not keep an earlier message's author.
+			holder.authorTextView.setText("");
+			holder.avatarImageView.setImageDrawable(null);
 		}
 
 		if (message.getItem() != null && message.getItem().getImage() != null) {
+			holder.itemImageView.setVisibility(View.VISIBLE);
 			String imageurl = message.getItem().getImage().getPreviewUrl();
 			ImageUtils.setImageViewBitmap(imageurl, holder.itemImageView, -1, -1, 0);
+		} else {
+			holder.itemImageView.setVisibility(View.INVISIBLE);
 		}
 
 		return rv;

@@ -169,9 +169,9 @@ public class MyFragment extends Fragment implements
 
 	@Override
 	public void onCancel(Platform platform, int action) {
-		// Only the user-info action reports cancel and error. onComplete also accepts
-		// ACTION_AUTHORIZING.
-		if (action == Platform.ACTION_USER_INFOR) {
+		// The user-info and the authorizing action report cancel and error, as in onComplete.
+		if (action == Platform.ACTION_USER_INFOR
+				|| action == Platform.ACTION_AUTHORIZING) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
 		}
 	}
@@ -224,7 +224,8 @@ public class MyFragment extends Fragment implements
 	
 	@Override
 	public void onError(Platform platform, int action, Throwable throwable) {
-		if (action == Platform.ACTION_USER_INFOR) {
+		if (action == Platform.ACTION_USER_INFOR
+				|| action == Platform.ACTION_AUTHORIZING) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 	}
@@ -244,9 +245,9 @@ public class MyFragment extends Fragment implements
 	}
 
 	private void showLoading() {
-		// The previous dialog is hidden so two dialogs are never stacked.
+		// The previous dialog is dismissed so two dialogs are never stacked.
 		if (loginProgress != null) {
-			loginProgress.hide();
+			loginProgress.dismiss();
 		}
 		loginProgress = ProgressDialog.show(activity, " ", " 正在登录，请稍候... ",
 				true);
@@ -265,14 +266,14 @@ public class MyFragment extends Fragment implements
 			break;
 		case MSG_AUTH_CANCEL: {
 			if (loginProgress != null) {
-				loginProgress.hide();
+				loginProgress.dismiss();
 			}
 			showToast(R.string.auth_cancel, Toast.LENGTH_SHORT);
 		}
 			break;
 		case MSG_AUTH_ERROR: {
 			if (loginProgress != null) {
-				loginProgress.hide();
+				loginProgress.dismiss();
 			}
 			showToast(R.string.auth_error, Toast.LENGTH_SHORT);
 		}
@@ -280,9 +281,9 @@ public class MyFragment extends Fragment implements
 		case MSG_AUTH_COMPLETE: {
 			showToast(R.string.auth_complete, Toast.LENGTH_SHORT);
 			if (loginProgress != null) {
-				loginProgress.hide();
+				loginProgress.dismiss();
 			}
-			// The host is told about the login only after the dialog is hidden.
+			// The host is told about the login only after the dialog is dismissed.
 			activity.onLogin();
 		}
 			break;
@@ -331,8 +332,8 @@ public class MyFragment extends Fragment implements
 	}
 
 	/**
-	 * This is used after a mode-1 load. It swaps in the adapter for currentPage. Item pages also
-	 * get the adapter as scroll listener, and message pages clear it.
+	 * This is used after a mode-1 load, or the first load of any mode. It swaps in the adapter for
+	 * currentPage. Item pages also get the adapter as scroll listener, and message pages clear it.
 	 */
 	private void updateItemDisplay() {
 		if (listView == null)
@@ -419,7 +420,7 @@ public class MyFragment extends Fragment implements
 
 	/**
 	 * Mode 1 reloads the page and rebinds its adapter. Mode 2, from pull-up, only refreshes the
-	 * current adapter.
+	 * current adapter, or binds one if no page has been bound yet.
 	 */
 	private void loadDataFromInternet(int mode) {
 		switch (currentPage) {
@@ -473,9 +474,9 @@ public class MyFragment extends Fragment implements
 
 					@Override
 					public void onSuccess() {
-						// A full reload rebinds the adapter, because the page may have changed
-						// since the click.
-						if (mode == 1) {
+						// A full reload, or a first result of any kind, binds the adapter,
+						// because the page may have changed since the click.
+						if (mode == 1 || currentAdapter == null) {
 							updateItemDisplay();
 						} else {
 							currentAdapter.update();
@@ -506,7 +507,7 @@ public class MyFragment extends Fragment implements
 
 					@Override
 					public void onSuccess() {
-						if (mode == 1) {
+						if (mode == 1 || currentAdapter == null) {
 							updateItemDisplay();
 						} else {
 							currentAdapter.update();

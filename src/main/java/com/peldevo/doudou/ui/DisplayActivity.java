@@ -133,14 +133,17 @@ public class DisplayActivity extends BaseActivity implements GestureDetector.OnG
 			DisplayActivity xgImageViewActivity = xgImageViewActivityWeakReference.get();
 			isGif = xgImageViewActivity.isGif;
 			if (xgImageViewActivity != null) {
-				// The button stays unclickable until onPostExecute, which stops overlapping saves.
+				// The button stays unclickable until onPostExecute or a cancel, which stops
+				// overlapping saves.
 				xgImageViewActivity.saveBtnView.setClickable(false);
 				progressDialog = xgImageViewActivity.showCustomProgressDialog("保存中...", new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						// Cancelling the progress dialog also cancels the save task.
+						// Cancelling the progress dialog also cancels the save task, so
+						// onPostExecute never runs: the button is given back here.
 						ImageSaveTask.this.cancel(true);
+						xgImageViewActivity.saveBtnView.setClickable(true);
 					}
 				});
 			}

@@ -137,9 +137,15 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 
 	public void showBottomBar(boolean bAnimation) {
 		// Skips the call while a show animation is running or the bar is already visible, so
-		// repeated calls do not restart the slide.
-		if (show_Translate != null || bottomBar.getVisibility() == View.VISIBLE) {
+		// repeated calls do not restart the slide. A running hide is stopped, and its end no
+		// longer hides the bar.
+		if (show_Translate != null || (hide_Translate == null && bottomBar.getVisibility() == View.VISIBLE)) {
 			return;
+		}
+		if (hide_Translate != null) {
+			hide_Translate.setAnimationListener(null);
+			bottomBar.clearAnimation();
+			hide_Translate = null;
 		}
 		if (bAnimation) {
 			// Slides up from one bar height below its place (Y delta 1 × own height) to its
@@ -224,7 +230,7 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 		mAdapter = new MyPagerAdapter(getSupportFragmentManager());
 		pager.setAdapter(mAdapter);
 		// A limit of 4 covers the other 3 pages, so every tab fragment stays alive and the held
-		// fragment fields keep pointing at attached instances.
+		// fragment fields (set again in instantiateItem) keep pointing at attached instances.
 		pager.setOffscreenPageLimit(MAX_PAGE_COUNT);
 		pager.setOnPageChangeListener(this);//要关联的监听器
 		
@@ -352,6 +358,30 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 		@Override
 		public Fragment getItem(int arg0) {
 			return arg0 == 0 ? hotsFragment : arg0 == 1 ? squareFragment : arg0 == 2 ? messageFragment:myFragment;
+		}
+
+		/**
+		 * After a recreation the pager shows the fragments the fragment manager restored, not
+		 * getItem's: the fields follow the fragment the pager shows.
+		 */
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Fragment fragment = (Fragment) super.instantiateItem(container, position);
+			switch (position) {
+				case 0:
+					hotsFragment = (HotsFragment) fragment;
+					break;
+				case 1:
+					squareFragment = (SquareFragment) fragment;
+					break;
+				case 2:
+					messageFragment = (MessageFragment) fragment;
+					break;
+				default:
+					myFragment = (MyFragment) fragment;
+					break;
+			}
+			return fragment;
 		}
 		
 		@Override

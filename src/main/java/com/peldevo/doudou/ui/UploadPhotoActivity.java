@@ -44,7 +44,8 @@ import com.peldevo.widgets.XGGIFView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class UploadPhotoActivity extends BaseActivity {
@@ -84,9 +85,9 @@ public class UploadPhotoActivity extends BaseActivity {
 	}
 
 	private void showLoading() {
-		// Hides any earlier dialog so only the new one is visible.
+		// Dismisses any earlier dialog so only the new one is visible.
 		if (uploadProgress != null) {
-			uploadProgress.hide();
+			uploadProgress.dismiss();
 		}
 		uploadProgress = ProgressDialog.show(this, " ", " 正在上传，请稍候... ", true);
 	}
@@ -154,11 +155,13 @@ public class UploadPhotoActivity extends BaseActivity {
 			imm.hideSoftInputFromWindow(getWindow().getDecorView()
 					.getWindowToken(), 0);
 		}
-		// The title is required; an empty tag is allowed.
+		// The title and a picture are required; an empty tag is allowed.
 		if (titleEditText.getText() == null
 				|| titleEditText.getText().toString().equals("")) {
 			Toast toast = Toast.makeText(this, "标题不能为空！", Toast.LENGTH_SHORT);
 			toast.show();
+		} else if (gifData == null && uploadBitmap == null) {
+			Toast.makeText(this, "请先选择图片！", Toast.LENGTH_SHORT).show();
 		} else {
 			MobclickAgent.onEvent(this, "UploadPhoto");
 			upload();
@@ -175,8 +178,9 @@ public class UploadPhotoActivity extends BaseActivity {
 		
 		byte[] imageData;
 		
-		// With no GIF bytes held, this relies on uploadBitmap having been decoded; a still image
-		// is only sent after re-encoding as JPEG at quality 80.
+		// With no GIF bytes held, uploadBitmap is the decoded picture (onPublishButtonPressed
+		// checks that one is held); a still image is only sent after re-encoding as JPEG at
+		// quality 80.
 		if (gifData == null) {
 			int width = uploadBitmap.getWidth();
 			int height = uploadBitmap.getHeight();
@@ -221,10 +225,8 @@ public class UploadPhotoActivity extends BaseActivity {
 
 					@Override
 					public void onFail() {
-						// The dialog is only hidden here; showLoading hides it again before the
-						// next attempt.
 						if (uploadProgress != null) {
-							uploadProgress.hide();
+							uploadProgress.dismiss();
 						}
 						Toast toast = Toast.makeText(UploadPhotoActivity.this,
 								"发布失败！", Toast.LENGTH_LONG);
@@ -257,7 +259,9 @@ public class UploadPhotoActivity extends BaseActivity {
 		// Only one of uploadBitmap and gifData describes the current image, so both are cleared
 		// before loading.
 		if (uploadBitmap != null) {
+			uploadImageView.setImageDrawable(null);
 			uploadBitmap.recycle();
+			uploadBitmap = null;
 		}
 		
 		if (gifData != null) {
@@ -304,10 +308,14 @@ public class UploadPhotoActivity extends BaseActivity {
 					opt.inSampleSize = 2;
 				}	
 				
-				uploadBitmap = BitmapFactory.decodeStream(cr
-						.openInputStream(uri), null, opt);
+				InputStream in = cr.openInputStream(uri);
+				try {
+					uploadBitmap = BitmapFactory.decodeStream(in, null, opt);
+				} finally {
+					in.close();
+				}
 				
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
