@@ -380,13 +380,7 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 	}
 
 	private void delButtonPressed(Item item) {
-		// Any earlier delete task is cancelled first, so at most one delete started here is in
-		// flight.
-		if (delTask != null) {
-			delTask.cancel(true);
-			delTask = null;
-		}
-
+		// An earlier delete still in flight runs on to its end: the user confirmed it too.
 		delTask = new DeleteTask(item.getItemId(), delFinishListener);
 		CompatUtils.executeAsyncTask(delTask, new String[0]);
 	}

@@ -248,8 +248,10 @@ public class HttpClient {
 			while ((len = input.read(buff)) != -1) {
 				output.write(buff, 0, len);
 				DownloadSize += len;
-				progress = DownloadSize / (float) fileSize * 100;
-				sendMessage(mHandler, 1, progress);
+				if (fileSize > 0) {
+					progress = DownloadSize / (float) fileSize * 100;
+					sendMessage(mHandler, 1, progress);
+				}
 			}
 			progress = 1.00f;
 			sendMessage(mHandler, 2, progress);
@@ -560,6 +562,8 @@ public class HttpClient {
 			result = httpBot.post(url, paramPair, filesPair);
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpBot.close();
 		}
 		return result;
 	}

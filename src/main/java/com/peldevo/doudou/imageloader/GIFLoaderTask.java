@@ -190,9 +190,12 @@ public class GIFLoaderTask implements Runnable {
 					}
 					fos.write(buff, 0, len);
 					DownloadSize += len;
-					// Percent of Content-Length, e.g. 1024 of 4096 bytes gives 25.0.
-					progress = (float) DownloadSize / (float) fileSize * 100;
-					sendMessage(1, progress);
+					// Percent of Content-Length, e.g. 1024 of 4096 bytes gives 25.0. With no
+					// Content-Length (-1) no percent is sent.
+					if (fileSize > 0) {
+						progress = (float) DownloadSize / (float) fileSize * 100;
+						sendMessage(1, progress);
+					}
 
 					// 判断是否结束下载
 					if (this.isCancel) {

@@ -57,21 +57,25 @@ public class Item implements Serializable, Cloneable {
     private transient SupportTask supportTask;
     
     /**
-     * Any exception, such as a missing "img" or "user" object, ends parsing at that point. Fields
-     * set earlier keep their values, later ones keep their defaults, and the exception is only
-     * printed.
+     * A missing "img" or "user" object leaves image or user null. Any other exception ends parsing
+     * at that point: fields set earlier keep their values, later ones keep their defaults, and the
+     * exception is only printed.
      */
     public Item(JSONObject item) {
         try {
             setItemId(StringUtils.getJsonString(item, "item_id"));
             setTitle(StringUtils.getJsonString(item, "title"));
             setCreateDate(item.optInt("time"));
-            setImage(new XGImage(item.getJSONObject("img")));
+            if (item.optJSONObject("img") != null) {
+                setImage(new XGImage(item.getJSONObject("img")));
+            }
             setNextIndex(StringUtils.getJsonString(item, "next_index"));
             setLikeNum(item.optInt("like_num"));
             setCommentNum(item.optInt("comment_num"));
             setShareUrl(StringUtils.getJsonString(item, "share_url"));
-            setUser(new User(item.getJSONObject("user")));
+            if (item.optJSONObject("user") != null) {
+                setUser(new User(item.getJSONObject("user")));
+            }
 
             // redirect_type is read as a string and parsed to an int. When it is absent the item
             // defaults to Article. A non-numeric value throws and is caught below, leaving

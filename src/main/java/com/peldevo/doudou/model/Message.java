@@ -22,8 +22,8 @@ public class Message{
     private boolean isReaded;
 
     /**
-     * Exceptions are swallowed silently, so a missing field leaves every later field at its
-     * default.
+     * A missing "user" or "item" object leaves user or item null. Other exceptions are swallowed
+     * silently, leaving every later field at its default.
      */
     public Message(JSONObject message) {
         try {
@@ -33,10 +33,10 @@ public class Message{
             setImage(StringUtils.getJsonString(message, "img"));
             setNextIndex(StringUtils.getJsonString(message, "next_index"));
             setMessageType(StringUtils.getJsonString(message, "message_type"));
-            setUser(new User(message.getJSONObject("user")));
-            // getJSONObject throws when "item" is absent, so a message without one ends parsing
-            // here with item left null.
-            if (message.getJSONObject("item") != null) {
+            if (message.optJSONObject("user") != null) {
+                setUser(new User(message.getJSONObject("user")));
+            }
+            if (message.optJSONObject("item") != null) {
                 setItem(new Item(message.getJSONObject("item")));
             }
         } catch (Exception e) {
