@@ -15,12 +15,15 @@ public class StreamUtils {
 	public static boolean copyFileToAimFile(File src, File aim) {
 		try {
 			InputStream in = new FileInputStream(src);
-			OutputStream out = new FileOutputStream(aim);
 			try {
-				copyStream(in, out);
+				OutputStream out = new FileOutputStream(aim);
+				try {
+					copyStream(in, out);
+				} finally {
+					out.close();
+				}
 			} finally {
 				in.close();
-				out.close();
 			}
 			return true;
 		} catch (Exception e) {
