@@ -13,9 +13,10 @@ import java.util.UUID;
 public class DeviceParameter {
 
 	/**
-	 * The system's Android id; a device without one gets an id made once and kept.
+	 * The system's Android id; a device without one gets an id made once and kept. Synchronized,
+	 * so requests that ask at once on a first run can't each make and keep their own.
 	 */
-	public static String getDeviceId() {
+	public static synchronized String getDeviceId() {
 		App app = App.getInstance();
 		String id = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
 		if (id == null) {
