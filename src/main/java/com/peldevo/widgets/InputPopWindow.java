@@ -20,6 +20,7 @@ import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.PostCommentTask;
 import com.peldevo.doudou.ui.DetailActivity;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 
 public class InputPopWindow {
 
@@ -113,7 +114,7 @@ public class InputPopWindow {
 				Toast toast=Toast.makeText(mActivity, "发送评论成功", Toast.LENGTH_SHORT);
 				toast.show();
 				inputCommentEditText.setText("");
-				mActivity.loadComment(1);
+				mActivity.loadComment(Constants.MODE_REFRESH);
 			}
 
 			@Override

@@ -22,6 +22,7 @@ import com.peldevo.doudou.task.LoadSectionDataTask;
 import com.peldevo.doudou.task.ScrollToEndListener;
 import com.peldevo.doudou.ui.MainTabActivity;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.IntentUtils;
 import com.peldevo.widgets.XGHotListView;
 
@@ -144,7 +145,6 @@ public class HotsFragment extends Fragment implements AdapterView.OnItemClickLis
 	public void startLoadData() {
 	}
 
-	// mode 1: pull down to refresh, mode 2: pull up to load more
 	private PullToRefreshBase.OnRefreshListener2<XGHotListView> refreshlistener = new PullToRefreshBase.OnRefreshListener2<XGHotListView>() {
 		public void onPullDownToRefresh(
 				PullToRefreshBase<XGHotListView> refreshView) {
@@ -152,12 +152,12 @@ public class HotsFragment extends Fragment implements AdapterView.OnItemClickLis
 			map.put("type", "热门");
 			// Only pull-down refreshes are counted as an event. Loading more is not.
 			MobclickAgent.onEvent(activity, "refreshPage", map);
-			loadSectionData(1);
+			loadSectionData(Constants.MODE_REFRESH);
 		}
 
 		@Override
 		public void onPullUpToRefresh(final PullToRefreshBase<XGHotListView> refreshView) {
-			loadSectionData(2);
+			loadSectionData(Constants.MODE_MORE);
 		}
 	};
 

@@ -19,6 +19,7 @@ import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.LoadMessageTask;
 import com.peldevo.doudou.ui.MainTabActivity;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.IntentUtils;
 
 /**
@@ -71,16 +72,15 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 		refreshListView.refresh();
 	}
 	
-	// mode 1: pull down to refresh, mode 2: pull up to load more
 	private PullToRefreshBase.OnRefreshListener2<ListView> refreshlistener = new PullToRefreshBase.OnRefreshListener2<ListView>() {
 		public void onPullDownToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
-			loadMessageData(1);
+			loadMessageData(Constants.MODE_REFRESH);
 		}
 
 		@Override
 		public void onPullUpToRefresh(final PullToRefreshBase<ListView> refreshView) {
-			loadMessageData(2);
+			loadMessageData(Constants.MODE_MORE);
 		}
 	};
 

@@ -47,6 +47,7 @@ import com.peldevo.doudou.task.LoadSectionDataTask;
 import com.peldevo.doudou.task.LoginTask;
 import com.peldevo.doudou.ui.MainTabActivity;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.ImageUtils;
 import com.peldevo.doudou.util.IntentUtils;
 
@@ -113,7 +114,7 @@ public class MyFragment extends Fragment implements
 		emptyView = view.findViewById(R.id.empty_view);
 		loadingText = (TextView) view.findViewById(R.id.loadingText);
 		loginLayout = (RelativeLayout) view.findViewById(R.id.loginLayout);
-		// Only pull-up starts a refresh, and it loads with mode 2.
+		// Only pull-up starts a refresh, and it loads with MODE_MORE.
 		refreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
 		refreshListView.setOnRefreshListener(refreshlistener);
 
@@ -399,7 +400,7 @@ public class MyFragment extends Fragment implements
 	}
 
 	public void refreshData() {
-		loadDataFromInternet(1);
+		loadDataFromInternet(Constants.MODE_REFRESH);
 	}
 
 	/**
@@ -419,8 +420,8 @@ public class MyFragment extends Fragment implements
 	};
 
 	/**
-	 * Mode 1 reloads the page and rebinds its adapter. Mode 2, from pull-up, only refreshes the
-	 * current adapter, or binds one if no page has been bound yet.
+	 * MODE_REFRESH reloads the page and rebinds its adapter. MODE_MORE, from pull-up, only refreshes
+	 * the current adapter, or binds one if no page has been bound yet.
 	 */
 	private void loadDataFromInternet(int mode) {
 		switch (currentPage) {
@@ -444,13 +445,13 @@ public class MyFragment extends Fragment implements
 		@Override
 		public void onPullDownToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
-			loadDataFromInternet(1);
+			loadDataFromInternet(Constants.MODE_REFRESH);
 		}
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
-			loadDataFromInternet(2);
+			loadDataFromInternet(Constants.MODE_MORE);
 		}
 
 	};
@@ -476,7 +477,7 @@ public class MyFragment extends Fragment implements
 					public void onSuccess() {
 						// A full reload, or a first result of any kind, binds the adapter,
 						// because the page may have changed since the click.
-						if (mode == 1 || currentAdapter == null) {
+						if (mode == Constants.MODE_REFRESH || currentAdapter == null) {
 							updateItemDisplay();
 						} else {
 							currentAdapter.update();
@@ -507,7 +508,7 @@ public class MyFragment extends Fragment implements
 
 					@Override
 					public void onSuccess() {
-						if (mode == 1 || currentAdapter == null) {
+						if (mode == Constants.MODE_REFRESH || currentAdapter == null) {
 							updateItemDisplay();
 						} else {
 							currentAdapter.update();
@@ -603,7 +604,7 @@ public class MyFragment extends Fragment implements
 		loadingText.setText(R.string.mine_loading_text);
 		emptyView.setVisibility(View.VISIBLE);
 		layoutIndicator();
-		loadDataFromInternet(1);
+		loadDataFromInternet(Constants.MODE_REFRESH);
 	}
 
 	@Override

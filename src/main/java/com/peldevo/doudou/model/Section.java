@@ -1,5 +1,7 @@
 package com.peldevo.doudou.model;
 
+import com.peldevo.doudou.util.Constants;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -18,13 +20,13 @@ public class Section {
 	private boolean recommand;
 
 	/**
-	 * Mode 1 replaces the list, mode 2 appends to it. A new list is built each time, so an adapter
-	 * keeps showing the old one until its update().
+	 * MODE_REFRESH replaces the list, MODE_MORE appends to it. A new list is built each time, so an
+	 * adapter keeps showing the old one until its update().
 	 */
 	public void parseSectionItemList(String json, int mode) throws JSONException {
 		JSONArray jsonArray = new JSONArray(json);
 		ArrayList<Item> newList = new ArrayList<Item>();
-		if (mode == 2) {
+		if (mode == Constants.MODE_MORE) {
 			newList.addAll(itemList);
 		}
 		for (int i = 0; i < jsonArray.length(); i++) {

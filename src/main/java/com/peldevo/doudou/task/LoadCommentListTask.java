@@ -6,6 +6,7 @@ import com.peldevo.doudou.http.HttpClient;
 import com.peldevo.doudou.model.Comment;
 import com.peldevo.doudou.model.Item;
 import com.peldevo.doudou.model.User;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.StringUtils;
 
 import java.util.ArrayList;
@@ -40,8 +41,7 @@ public class LoadCommentListTask extends AsyncTask<String, Integer, Boolean> {
             
             paramMap.put("itemid", mItem.getItemId());
             
-            // mode 2: load more
-        	if (mode == 2)
+        	if (mode == Constants.MODE_MORE)
         	{
         		// Without a next index there is no later page: a request without maxid would
         		// append the first page again.
@@ -64,8 +64,7 @@ public class LoadCommentListTask extends AsyncTask<String, Integer, Boolean> {
 			}
 			
 
-			// mode 1: refresh with new data
-			if(mode == 1)
+			if(mode == Constants.MODE_REFRESH)
 			{
 				mItem.setCommentList(commentList);
 			}

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.http.HttpClient;
 import com.peldevo.doudou.model.Message;
+import com.peldevo.doudou.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,8 +43,7 @@ public class LoadMessageTask extends AsyncTask<String, Integer, Boolean> {
         	
         	paramMap.put("type", String.valueOf(type));
         	
-        	// mode 2: load more
-        	if(mode == 2){
+        	if(mode == Constants.MODE_MORE){
         		
         		ArrayList<Message> messageList = getMessageList();
         		
@@ -64,7 +64,7 @@ public class LoadMessageTask extends AsyncTask<String, Integer, Boolean> {
 				messageList.add(section);
 			}
 			
-			if(mode == 2){
+			if(mode == Constants.MODE_MORE){
 				getMessageList().addAll(messageList);
 			}else{
 				setMessageList(messageList);

@@ -6,6 +6,7 @@ import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.http.HttpClient;
 import com.peldevo.doudou.model.Section;
 import com.peldevo.doudou.model.SectionType;
+import com.peldevo.doudou.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,8 +45,7 @@ public class LoadSectionDataTask extends AsyncTask<String, Integer, Boolean> {
             	paramMap.put("isfirst", "1");
             }
             
-            // mode 2: load more
-            if (mode == 2)
+            if (mode == Constants.MODE_MORE)
         	{
         		if (mSection.getNextIndex() == null)
         		{

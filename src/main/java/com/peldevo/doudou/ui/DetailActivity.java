@@ -35,6 +35,7 @@ import com.peldevo.doudou.model.Section;
 import com.peldevo.doudou.task.LoadCommentListTask;
 import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.ImageUtils;
 import com.peldevo.doudou.util.TimeUtils;
 import com.peldevo.widgets.BottomCommentButton;
@@ -78,13 +79,12 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
 
         @Override
         public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-        	// Mode 1 is passed on pull-down and mode 2 on pull-up.
-        	loadComment(1);
+        	loadComment(Constants.MODE_REFRESH);
         }
 
         @Override
         public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-        	loadComment(2);
+        	loadComment(Constants.MODE_MORE);
         }
     };
 
@@ -196,7 +196,7 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
             });
 
             // The first load uses the same mode as a pull-down.
-            loadComment(1);
+            loadComment(Constants.MODE_REFRESH);
             initPopUpWindow();
 
         }

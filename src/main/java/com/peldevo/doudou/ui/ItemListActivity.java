@@ -26,6 +26,7 @@ import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.LoadSectionDataTask;
 import com.peldevo.doudou.task.ScrollToEndListener;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.IntentUtils;
 
 import java.io.File;
@@ -163,8 +164,8 @@ public class ItemListActivity extends BaseActivity implements AdapterView.OnItem
 	}
 	
 	/**
-	 * Mode 1 comes from pull-down and 2 from pull-up. Any load still running is cancelled so only
-	 * the newest task reports back.
+	 * MODE_REFRESH comes from pull-down and MODE_MORE from pull-up. Any load still running is
+	 * cancelled so only the newest task reports back.
 	 */
 	public void loadSectionData(int mode) {
 		if (loadSectionDataAsyncTask != null) {		
@@ -198,12 +199,12 @@ public class ItemListActivity extends BaseActivity implements AdapterView.OnItem
 		@Override
 		public void onPullDownToRefresh(
 				PullToRefreshBase<ListView> refreshView) {
-			loadSectionData(1);
+			loadSectionData(Constants.MODE_REFRESH);
 		}
 
 		@Override
 		public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-			loadSectionData(2);					
+			loadSectionData(Constants.MODE_MORE);					
 		}
 	};
 
