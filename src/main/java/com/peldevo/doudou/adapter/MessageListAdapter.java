@@ -11,6 +11,7 @@ import com.teltenex.android.R;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.ImageListLoader;
 import com.peldevo.doudou.model.Message;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.ImageUtils;
 import com.peldevo.doudou.util.TimeUtils;
 
@@ -198,15 +199,15 @@ public class MessageListAdapter extends DoudouAdapter {
 		// layout. getViewTypeCount must stay at 2 to cover both values.
 		int rv = 0;
 		switch (type) {
-		case 1: {
+		case Constants.MESSAGE_TYPE_MESSAGE: {
 			rv = 0;
 			break;
 		}
-		case 2: {
+		case Constants.MESSAGE_TYPE_ACTION: {
 			rv = 1;
 			break;
 		}
-		case 3: {
+		case Constants.MESSAGE_TYPE_COMMENT: {
 			rv = 1;
 			break;
 		}
@@ -249,15 +250,15 @@ public class MessageListAdapter extends DoudouAdapter {
 	private ArrayList<Message> loadData() {
 		ArrayList<Message> datalist = null;
 		switch (type) {
-		case 1: {
+		case Constants.MESSAGE_TYPE_MESSAGE: {
 			datalist = App.getInstance().getMessageList();
 			break;
 		}
-		case 2: {
+		case Constants.MESSAGE_TYPE_ACTION: {
 			datalist = App.getInstance().getActionList();
 			break;
 		}
-		case 3: {
+		case Constants.MESSAGE_TYPE_COMMENT: {
 			datalist = App.getInstance().getCommentList();
 			break;
 		}

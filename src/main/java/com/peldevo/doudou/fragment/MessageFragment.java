@@ -86,7 +86,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 
 	private void initData() {
 
-		listAdapter = new MessageListAdapter(activity, 1);
+		listAdapter = new MessageListAdapter(activity, Constants.MESSAGE_TYPE_MESSAGE);
 		listView.setAdapter(listAdapter);
 
 		refreshListView.refresh();
@@ -102,7 +102,7 @@ public class MessageFragment extends Fragment implements AdapterView.OnItemClick
 			loadMessageTask = null;
 		}
 
-		loadMessageTask = new LoadMessageTask(1, mode, new LoadFinishListener() {
+		loadMessageTask = new LoadMessageTask(Constants.MESSAGE_TYPE_MESSAGE, mode, new LoadFinishListener() {
 					@Override
 					public void onSuccess() {
 

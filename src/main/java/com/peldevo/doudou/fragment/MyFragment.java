@@ -92,7 +92,7 @@ public class MyFragment extends Fragment implements
 	 * Holds a value from 0 to 3, set by pageButton0..3. It selects the adapter, the loader and the
 	 * indicator offset.
 	 */
-	private int currentPage = 0;
+	private int currentPage = Constants.MINE_ACTION;
 
 	/**
 	 * Codes posted through UIHandler back to handleMessage, so the dialog and toast work runs on
@@ -325,9 +325,8 @@ public class MyFragment extends Fragment implements
 				.getLikeSection());
 		publishListAdapter = new ItemListAdapter(activity, App.getInstance()
 				.getPubulishSection(), delFinishListener);
-		// Types 2 and 3 match the message types that loadMessageData requests for pages 0 and 3.
-		actionAdapter = new MessageListAdapter(activity, 2);
-		commentAdapter = new MessageListAdapter(activity, 3);
+		actionAdapter = new MessageListAdapter(activity, Constants.MESSAGE_TYPE_ACTION);
+		commentAdapter = new MessageListAdapter(activity, Constants.MESSAGE_TYPE_COMMENT);
 		listView.setAdapter(likedListAdapter);
 
 	}
@@ -340,25 +339,25 @@ public class MyFragment extends Fragment implements
 		if (listView == null)
 			return;
 		switch (currentPage) {
-		case 0:
+		case Constants.MINE_ACTION:
 			listView.setAdapter(actionAdapter);
 			listView.setOnScrollListener(null);
 			currentAdapter = actionAdapter;
 			actionAdapter.update();
 			break;
-		case 1:
+		case Constants.MINE_LIKE:
 			listView.setAdapter(likedListAdapter);
 			listView.setOnScrollListener(likedListAdapter);
 			currentAdapter = likedListAdapter;
 			likedListAdapter.update();
 			break;
-		case 2:
+		case Constants.MINE_PUBLISH:
 			listView.setAdapter(publishListAdapter);
 			listView.setOnScrollListener(publishListAdapter);
 			currentAdapter = publishListAdapter;
 			publishListAdapter.update();
 			break;
-		case 3:
+		case Constants.MINE_COMMENT:
 			listView.setAdapter(commentAdapter);
 			listView.setOnScrollListener(null);
 			currentAdapter = commentAdapter;
@@ -425,17 +424,17 @@ public class MyFragment extends Fragment implements
 	 */
 	private void loadDataFromInternet(int mode) {
 		switch (currentPage) {
-		case 0:
-			loadMessageData(mode, 2);
+		case Constants.MINE_ACTION:
+			loadMessageData(mode, Constants.MESSAGE_TYPE_ACTION);
 			break;
-		case 1:
+		case Constants.MINE_LIKE:
 			loadSectionData(mode, App.getInstance().getLikeSection());
 			break;
-		case 2:
+		case Constants.MINE_PUBLISH:
 			loadSectionData(mode, App.getInstance().getPubulishSection());
 			break;
-		case 3:
-			loadMessageData(mode, 3);
+		case Constants.MINE_COMMENT:
+			loadMessageData(mode, Constants.MESSAGE_TYPE_COMMENT);
 			break;
 		}
 	}
@@ -563,8 +562,8 @@ public class MyFragment extends Fragment implements
 		Item item = null;
 		switch (currentPage) {
 
-		case 0:
-		case 3:
+		case Constants.MINE_ACTION:
+		case Constants.MINE_COMMENT:
 			com.peldevo.doudou.model.Message message = (com.peldevo.doudou.model.Message) currentAdapter
 					.getItem(i);
 			// If a message has no item, item stays null and null is passed to the detail page.
@@ -572,8 +571,8 @@ public class MyFragment extends Fragment implements
 				item = message.getItem();
 			}
 			break;
-		case 1:
-		case 2:
+		case Constants.MINE_LIKE:
+		case Constants.MINE_PUBLISH:
 			item = (Item) currentAdapter.getItem(i);
 			break;
 		}
@@ -585,16 +584,16 @@ public class MyFragment extends Fragment implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.pageButton0:
-			currentPage = 0;
+			currentPage = Constants.MINE_ACTION;
 			break;
 		case R.id.pageButton1:
-			currentPage = 1;
+			currentPage = Constants.MINE_LIKE;
 			break;
 		case R.id.pageButton2:
-			currentPage = 2;
+			currentPage = Constants.MINE_PUBLISH;
 			break;
 		case R.id.pageButton3:
-			currentPage = 3;
+			currentPage = Constants.MINE_COMMENT;
 			break;
 		}
 		// The list is disabled and the loading overlay is shown until the new page's load finishes

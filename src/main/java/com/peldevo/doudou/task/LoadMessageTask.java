@@ -80,13 +80,13 @@ public class LoadMessageTask extends AsyncTask<String, Integer, Boolean> {
     
     private void setMessageList(ArrayList<Message> messageList){
     	switch (type) {
-		case 1:
+		case Constants.MESSAGE_TYPE_MESSAGE:
 			App.getInstance().setMessageList(messageList);
 			break;
-		case 2:
+		case Constants.MESSAGE_TYPE_ACTION:
 			App.getInstance().setActionList(messageList);
 			break;
-		case 3:
+		case Constants.MESSAGE_TYPE_COMMENT:
 			App.getInstance().setCommentList(messageList);
 			break;
 		default:
@@ -96,11 +96,11 @@ public class LoadMessageTask extends AsyncTask<String, Integer, Boolean> {
     
     private ArrayList<Message> getMessageList(){
     	switch (type) {
-		case 1:
+		case Constants.MESSAGE_TYPE_MESSAGE:
 			return App.getInstance().getMessageList();
-		case 2:
+		case Constants.MESSAGE_TYPE_ACTION:
 			return App.getInstance().getActionList();
-		case 3:
+		case Constants.MESSAGE_TYPE_COMMENT:
 			return App.getInstance().getCommentList();
 		default:
 			break;
