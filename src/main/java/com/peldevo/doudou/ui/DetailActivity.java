@@ -320,9 +320,9 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
             likeButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Result code 1 tells the caller the like state may have changed. The item
-                    // state flips before the button updates.
-                    DetailActivity.this.setResult(1);
+                    // DETAILPAGE_NEEDREFRESH tells the caller the like state may have changed. The
+                    // item state flips before the button updates.
+                    DetailActivity.this.setResult(Constants.DETAILPAGE_NEEDREFRESH);
                     DetailActivity.this.item.changeLikeState();
                     DetailActivity.this.likeButton.likeClicked();
                 }

@@ -90,13 +90,13 @@ public class ItemListActivity extends BaseActivity implements AdapterView.OnItem
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		
-		// resultCode 1 is checked before the request codes, so a child returning 1 only redraws
-		// the list and never starts an upload.
-		if (resultCode == 1) {
+		// DETAILPAGE_NEEDREFRESH is checked before the request codes, so a child returning it only
+		// redraws the list and never starts an upload.
+		if (resultCode == Constants.DETAILPAGE_NEEDREFRESH) {
 			listAdapter.notifyDataSetChanged();
 		} else {
-			// Request code 0 is the gallery picker and 1 is the camera, matching showPicker.
-			if ((requestCode == 0 || requestCode == 1) && resultCode == Activity.RESULT_OK) {
+			if ((requestCode == Constants.SELECT_PICTURE || requestCode == Constants.SELECT_CAMER)
+					&& resultCode == Activity.RESULT_OK) {
 				Uri uri = null;
 				// The gallery returns its URI in data. The camera was given EXTRA_OUTPUT, may
 				// return no data, and writes to the upload file, so that file's URI is used
@@ -126,7 +126,7 @@ public class ItemListActivity extends BaseActivity implements AdapterView.OnItem
 							Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 							i.addCategory(Intent.CATEGORY_OPENABLE);
 							i.setType("image/*");						
-							startActivityForResult(Intent.createChooser(i, "选择图片"), 0);						
+							startActivityForResult(Intent.createChooser(i, "选择图片"), Constants.SELECT_PICTURE);						
 						} else {
 							// This path must be the same file that onActivityResult reads back
 							// when the camera returns no data.
@@ -134,7 +134,7 @@ public class ItemListActivity extends BaseActivity implements AdapterView.OnItem
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); 	
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(out_file_path)));
 							intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-						    startActivityForResult(intent, 1);
+						    startActivityForResult(intent, Constants.SELECT_CAMER);
 							
 						}
 						

@@ -35,6 +35,7 @@ import com.peldevo.doudou.fragment.MessageFragment;
 import com.peldevo.doudou.fragment.MyFragment;
 import com.peldevo.doudou.fragment.SquareFragment;
 import com.peldevo.doudou.upgrade.AppUpgrade;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.IntentUtils;
 
 import java.io.File;
@@ -52,8 +53,8 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 	private static final int MAX_PAGE_COUNT = 4;
 
 	/**
-	 * Sent through UIHandler after settings returns result 150, and handled in handleMessage.
-	 * handleMessage also treats what == 1 as "new message arrived".
+	 * Sent through UIHandler after settings returns SETTINGPAGE_NEEDREFRESH, and handled in
+	 * handleMessage, as is App.MSG_NEW_MESSAGE_DOWNLOADED.
 	 */
 	private static final int MSG_LOGIN = 0;
 	
@@ -109,16 +110,16 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Result code 1 from request 264 means local hot data changed and must be reloaded.
-		if (requestCode == 264) {
-			if (resultCode == 1) {
+		// DETAILPAGE_NEEDREFRESH means local hot data changed and must be reloaded.
+		if (requestCode == Constants.DETAILPAGE_REQUEST_CODE) {
+			if (resultCode == Constants.DETAILPAGE_NEEDREFRESH) {
 				hotsFragment.reloadLocalData();
 			}
-		} else if (requestCode == 776) {
-			if (resultCode == 150) {// 登录
+		} else if (requestCode == Constants.SETTINGPAGE_REQUEST_CODE) {
+			if (resultCode == Constants.SETTINGPAGE_NEEDREFRESH) {// 登录
 				UIHandler.sendEmptyMessage(MSG_LOGIN, this);
 			}
-		} else if (requestCode == 0 || requestCode == 1) {
+		} else if (requestCode == Constants.SELECT_PICTURE || requestCode == Constants.SELECT_CAMER) {
 			if (resultCode == RESULT_OK) {
 				String out_file_path = null;
 				Uri uri;
@@ -309,7 +310,7 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
         case MSG_LOGIN:
         	onLogin();
             break;
-        case 1:
+        case App.MSG_NEW_MESSAGE_DOWNLOADED:
         	setHasNewMessage(true);
         	break;
         default:
@@ -323,19 +324,19 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
         CharSequence[] items = { "相册", "相机" };
         new AlertDialog.Builder(MainTabActivity.this).setTitle("选择图片来源").setItems(items, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // Item 0 is the gallery (request 0). Any other item is the camera (request 1),
-                // which saves to the upload cache file read back in onActivityResult.
+                // Item 0 is the gallery (SELECT_PICTURE). Any other item is the camera
+                // (SELECT_CAMER), which saves to the upload cache file read back in onActivityResult.
                 if (which == 0) {
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*");
-                    startActivityForResult(Intent.createChooser(intent, "选择图片"), 0);
+                    startActivityForResult(Intent.createChooser(intent, "选择图片"), Constants.SELECT_PICTURE);
                 } else {
                     String out_file_path = FileCache.getUploadImageFile();
                     Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(out_file_path)));
                     intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-                    startActivityForResult(intent, 1);
+                    startActivityForResult(intent, Constants.SELECT_CAMER);
                 }
             }
         }).create().show();
@@ -344,7 +345,7 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 	private void showSetting() {
 		Intent intent = new Intent();
         intent.setClass(this, SettingActivity.class);
-        this.startActivityForResult(intent, 776);
+        this.startActivityForResult(intent, Constants.SETTINGPAGE_REQUEST_CODE);
         overridePendingTransition(R.anim.push_left_in_highspeed, R.anim.stay);
 	}
 	

@@ -20,11 +20,12 @@ import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.BaseActivity;
 import com.peldevo.doudou.upgrade.AppUpgrade;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.FileUtils;
 import com.peldevo.widgets.SharePopWindow;
 
 /**
- * Settings list screen. Logging out from here sets result 150 for the MainTabActivity request 776.
+ * Settings list screen. Logging out from here sets SETTINGPAGE_NEEDREFRESH for MainTabActivity.
  */
 public class SettingActivity extends BaseActivity implements AdapterView.OnItemClickListener {
 
@@ -110,9 +111,9 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 						MobclickAgent.onEvent(SettingActivity.this, "logout");  //统计事件
 						App.getInstance().logOut();
 						mAdapter.update();
-						// 150 tells MainTabActivity to reload user data and messages when this
-						// screen returns.
-						setResult(150);
+						// Tells MainTabActivity to reload user data and messages when this screen
+						// returns.
+						setResult(Constants.SETTINGPAGE_NEEDREFRESH);
 					}
 				}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 					@Override

@@ -39,6 +39,7 @@ import com.peldevo.doudou.model.Section;
 import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.UploadImageTask;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.FileUtils;
 import com.peldevo.widgets.XGGIFView;
 
@@ -453,13 +454,13 @@ public class UploadPhotoActivity extends BaseActivity {
 							intent.addCategory(Intent.CATEGORY_OPENABLE);
 							intent.setType("image/*");
 							startActivityForResult(Intent.createChooser(intent,
-									"选择图片"), 0);
+									"选择图片"), Constants.SELECT_PICTURE);
 						}else{
 							String out_file_path = FileCache.getUploadImageFile();
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
 							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(out_file_path)));  
 							intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
-							startActivityForResult(intent, 1);  
+							startActivityForResult(intent, Constants.SELECT_CAMER);  
 						}
 					}
 				}).create().show();
@@ -468,7 +469,7 @@ public class UploadPhotoActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0 || requestCode == 1) {
+		if (requestCode == Constants.SELECT_PICTURE || requestCode == Constants.SELECT_CAMER) {
 			if (resultCode == RESULT_OK) {
 				Uri uri;
 				// With EXTRA_OUTPUT set, the camera may return no data intent, so the image is
