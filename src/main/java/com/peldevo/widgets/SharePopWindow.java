@@ -34,13 +34,14 @@ import com.peldevo.doudou.model.Item;
 import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.ShareToWeiboTask;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 
 import java.util.HashMap;
 
 /**
  * Sina with an item is shared through the server task, and every other target goes through
- * ShareSDK. Outcomes arrive as message 201 (success) or 202 (failure), and handleMessage turns
- * them into toasts.
+ * ShareSDK. Outcomes arrive as message SHARE_SUCCESS or SHARE_ERROR, and handleMessage turns them
+ * into toasts.
  */
 public class SharePopWindow implements OnClickListener,PlatformActionListener,Handler.Callback{
 	private PopupWindow popWindow;
@@ -186,8 +187,7 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 
 	@Override
 	public void onClick(View v) {
-		// The time is passed straight to Toast as a duration, and 1 is Toast.LENGTH_LONG.
-		showToast("正在分享...", 1);
+		showToast("正在分享...", Toast.LENGTH_LONG);
 		Platform plat = null;
 		switch(v.getId()){
 		case R.id.sina_button:
@@ -266,20 +266,20 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 		final Platform plat=ShareSDK.getPlatform(SinaWeibo.NAME);
 		if(plat.isValid()){
 			sinaTokenSecret=plat.getDb().getToken();
-			// An empty stored token is reported as failure (202) without starting the task.
+			// An empty stored token is reported as failure (SHARE_ERROR) without starting the task.
 			if(TextUtils.isEmpty(sinaTokenSecret)){
 				// UIHandler delivers to handleMessage, so listener callbacks that arrive off the
 				// main thread still show their toast from the main thread.
-				UIHandler.sendEmptyMessage(202, SharePopWindow.this);
+				UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 			}else{
 				shareToWeiboTask=new ShareToWeiboTask(mItem.getItemId(),sinaTokenSecret, new LoadFinishListener() {
 					@Override
 					public void onSuccess() {
-						UIHandler.sendEmptyMessage(201, SharePopWindow.this);
+						UIHandler.sendEmptyMessage(Constants.SHARE_SUCCESS, SharePopWindow.this);
 					}
 					@Override
 					public void onFail() {
-						UIHandler.sendEmptyMessage(202, SharePopWindow.this);
+						UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 					}});
 				CompatUtils.executeAsyncTask(shareToWeiboTask, new String[] {});
 			}
@@ -294,22 +294,22 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 	
 	@Override
 	public void onCancel(Platform arg0, int arg1) {
-		UIHandler.sendEmptyMessage(202, SharePopWindow.this);
+		UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 		
 	}
 	@Override
 	public void onComplete(Platform plat, int action, HashMap<String, Object> arg2) {
-		// A completed share maps to 201. A completed authorization re-enters shareByServer, where
-		// the platform is now valid. Other actions produce no message.
+		// A completed share maps to SHARE_SUCCESS. A completed authorization re-enters
+		// shareByServer, where the platform is now valid. Other actions produce no message.
 		if (action == Platform.ACTION_SHARE) {
-			UIHandler.sendEmptyMessage(201, SharePopWindow.this);
+			UIHandler.sendEmptyMessage(Constants.SHARE_SUCCESS, SharePopWindow.this);
 		} else if (action == Platform.ACTION_AUTHORIZING) {
 			shareByServer();
 		}
 	}
 	@Override
 	public void onError(Platform arg0, int arg1, Throwable arg2) {
-		UIHandler.sendEmptyMessage(202, SharePopWindow.this);
+		UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 	}
 	/**
 	 * Cancelling the previous toast keeps only the latest message on screen.
@@ -327,10 +327,10 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 	@Override
 	public boolean handleMessage(Message msg) {
 		switch (msg.what) {
-		case 201:
+		case Constants.SHARE_SUCCESS:
 			showToast("分享成功",Toast.LENGTH_SHORT);
 			break;
-		case 202:
+		case Constants.SHARE_ERROR:
 			showToast("分享失败",Toast.LENGTH_SHORT);
 			break;
 	    }

@@ -88,7 +88,8 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 		gifList = new ArrayList<XGGIFView>();
 
 		// One share popup serves every row. setShareItem is called before each show.
-		sharePopupWindow = new SharePopWindow(-1, -1, mContext, null);
+		sharePopupWindow = new SharePopWindow(ViewGroup.LayoutParams.FILL_PARENT,
+				ViewGroup.LayoutParams.FILL_PARENT, mContext, null);
 	}
 
 	@Override

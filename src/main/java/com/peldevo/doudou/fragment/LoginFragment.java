@@ -91,15 +91,15 @@ public class LoginFragment extends Fragment implements PlatformActionListener, H
 
 
 	public void onCancel(Platform platform, int action) {
-		// 8: fetching user info; ACTION_AUTHORIZING: the authorize() started here
-		if (action == 8 || action == Platform.ACTION_AUTHORIZING) {
+		// ACTION_USER_INFOR: fetching user info; ACTION_AUTHORIZING: the authorize() started here
+		if (action == Platform.ACTION_USER_INFOR || action == Platform.ACTION_AUTHORIZING) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_CANCEL, this);
 		}
 	}
 
 	public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
 		// Login starts once the authorizing or the user-info action completes; others are ignored.
-		if (action == 8 || action == Platform.ACTION_AUTHORIZING) {
+		if (action == Platform.ACTION_USER_INFOR || action == Platform.ACTION_AUTHORIZING) {
 			login(plat);
 		}
 	}
@@ -141,7 +141,7 @@ public class LoginFragment extends Fragment implements PlatformActionListener, H
 	}
 
 	public void onError(Platform platform, int action, Throwable t) {
-		if (action == 8 || action == Platform.ACTION_AUTHORIZING) {
+		if (action == Platform.ACTION_USER_INFOR || action == Platform.ACTION_AUTHORIZING) {
 			UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, this);
 		}
 	}

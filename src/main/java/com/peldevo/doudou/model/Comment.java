@@ -4,6 +4,7 @@ import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.SupportTask;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -117,7 +118,7 @@ public class Comment implements Serializable {
         if (getHasLiked()) {
             like = 1;
         } 
-        supportTask = new SupportTask(this.getCommentID(), 2, like, new LoadFinishListener() {
+        supportTask = new SupportTask(this.getCommentID(), Constants.SUPPORT_COMMENT, like, new LoadFinishListener() {
             @Override
             public void onSuccess() {
                 // The outcome reported by the task, not the state before the request, decides

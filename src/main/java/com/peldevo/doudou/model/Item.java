@@ -5,6 +5,7 @@ import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.task.LoadFinishListener;
 import com.peldevo.doudou.task.SupportTask;
 import com.peldevo.doudou.util.CompatUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.StringUtils;
 
 import java.io.Serializable;
@@ -242,7 +243,7 @@ public class Item implements Serializable, Cloneable {
         } else {
             MobclickAgent.onEvent(App.getInstance(), "like");
         }
-        supportTask = new SupportTask(this.getItemId(), 1, like, new LoadFinishListener() {
+        supportTask = new SupportTask(this.getItemId(), Constants.SUPPORT_ITEM, like, new LoadFinishListener() {
             @Override
             public void onSuccess() {
                 // The outcome reported by the task decides which state is saved. onFail leaves the

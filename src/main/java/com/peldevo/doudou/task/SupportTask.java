@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import com.peldevo.doudou.http.HttpClient;
 import com.peldevo.doudou.model.Comment;
 import com.peldevo.doudou.model.User;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.StringUtils;
 
 import java.io.Serializable;
@@ -39,8 +40,8 @@ public class SupportTask extends AsyncTask<String, Integer, Boolean> implements 
         try {
         	String url = "http://api.picapp.example/i/items/support.json";
             Map<String, String> paramMap = new HashMap<String, String>();
-            // type 1 supports an item, any other type supports a comment
-            if(this.getType() == 1) {
+            // SUPPORT_ITEM supports an item, any other type supports a comment
+            if(this.getType() == Constants.SUPPORT_ITEM) {
             	// The same ID goes under "itemid" or "commentid" depending on type, so the server
             	// tells the two apart only by key and type.
             	paramMap.put("itemid", mItemID);

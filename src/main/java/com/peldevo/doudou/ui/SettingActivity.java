@@ -67,10 +67,10 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 		// SettingAdapter's IDs.
 		int settingID = (Integer)mAdapter.getItem(position);
 		switch (settingID) {
-		case 2:
+		case SettingAdapter.SETTING_CHECKUPDATE:
 			AppUpgrade.manualUpgrade(this);
 			break;
-		case 3:
+		case SettingAdapter.SETTING_CLEAR_CACHE:
 			// clearTask stays non-null until onClearCacheFinish, so taps during a running clear
 			// are ignored.
 			if (clearTask == null) {
@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 				CompatUtils.executeAsyncTask(clearTask, new String[0]);
 			}
 			break;
-		case 4:
+		case SettingAdapter.SETTING_SHARE_TO_FRIEND:
 			MobclickAgent.onEvent(this, "inviteFriend");
 			SharePopWindow popWindow = new SharePopWindow(
 					ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT,
@@ -87,19 +87,19 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 					);
 			popWindow.showAtLocation(SettingActivity.this, Gravity.TOP, 0, 0);
 			break;
-		case 5:
+		case SettingAdapter.SETTING_FEED_BACK:
 			Intent intent1 = new Intent();
 	        intent1.setClass(this, FeedbackActivity.class);
 	        this.startActivity(intent1);
 	        overridePendingTransition(R.anim.push_left_in_highspeed, R.anim.stay);
 			break;
-		case 6:
+		case SettingAdapter.SETTING_ABOUT:
 			Intent intent = new Intent();
 	        intent.setClass(this, AboutActivity.class);
 	        this.startActivity(intent);
 	        overridePendingTransition(R.anim.push_left_in_highspeed, R.anim.stay);
 			break;
-		case 7:
+		case SettingAdapter.SETTING_LOGIN:
 			// Logout is offered only when an account exists. With no account this row does
 			// nothing.
 			if (App.getInstance().getAccount() != null) {
@@ -122,7 +122,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 				}).show();
 			}
 			break;
-		case 8:
+		case SettingAdapter.SETTING_SCORE:
 			MobclickAgent.onEvent(this, "score");  //统计事件
 			Uri uri = Uri.parse("market://details?id="+getPackageName());
 			Intent in = new Intent(Intent.ACTION_VIEW,uri);
