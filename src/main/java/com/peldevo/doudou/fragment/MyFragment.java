@@ -120,7 +120,7 @@ public class MyFragment extends Fragment implements
 
 		listView = refreshListView.getRefreshableView();
 		// The over-scroll API exists only from API level 9.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 9) {
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.GINGERBREAD) {
 			listView.setOverScrollMode(View.OVER_SCROLL_IF_CONTENT_SCROLLS);
 		}
 		listView.setFadingEdgeLength(0);

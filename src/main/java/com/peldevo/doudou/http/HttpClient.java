@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.ImageCache;
 import com.peldevo.doudou.util.CommonUtils;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.DeviceParameter;
 import com.peldevo.doudou.util.FileUtils;
 import com.peldevo.doudou.util.StringUtils;
@@ -240,7 +241,7 @@ public class HttpClient {
 			inputOpened = true;
 			long DownloadSize = 0;
 			long fileSize = entity.getContentLength();
-			sendMessage(mHandler, 0, progress);
+			sendMessage(mHandler, Constants.DOWNLOAD_PREPARE, progress);
 			output = new FileOutputStream(file);
 			outputOpened = true;
 			byte[] buff = new byte[4096];
@@ -250,11 +251,11 @@ public class HttpClient {
 				DownloadSize += len;
 				if (fileSize > 0) {
 					progress = DownloadSize / (float) fileSize * 100;
-					sendMessage(mHandler, 1, progress);
+					sendMessage(mHandler, Constants.DOWNLOAD_WORK, progress);
 				}
 			}
 			progress = 1.00f;
-			sendMessage(mHandler, 2, progress);
+			sendMessage(mHandler, Constants.DOWNLOAD_OK, progress);
 			output.flush();
 		} catch (Exception e) {
 			file.delete();

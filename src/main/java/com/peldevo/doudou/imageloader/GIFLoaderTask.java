@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.ImageCache;
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.FileUtils;
 
 import java.io.File;
@@ -22,8 +23,9 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 /**
- * Downloads one GIF URL into the cache. Progress goes to Handlers as what 0 (start), 1 (percent)
- * and 2 (done). The bytes, or null, go to every registered callback.
+ * Downloads one GIF URL into the cache. Progress goes to Handlers as what DOWNLOAD_PREPARE
+ * (start), DOWNLOAD_WORK (percent) and DOWNLOAD_OK (done). The bytes, or null, go to every
+ * registered callback.
  */
 public class GIFLoaderTask implements Runnable {
 
@@ -90,8 +92,8 @@ public class GIFLoaderTask implements Runnable {
 		isRun = true;
 		byte[] gif_before;
 
-		// 10 equals Process.THREAD_PRIORITY_BACKGROUND, which keeps downloads below the UI thread.
-		android.os.Process.setThreadPriority(10);
+		// Keeps downloads below the UI thread.
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		gif_before = downloadGifFromNet();
 		// Callbacks run even after a failure or cancel, and then receive null.
 		downLoadFinish(gif_before);
@@ -173,7 +175,7 @@ public class GIFLoaderTask implements Runnable {
 				float progress = 0;
 				long DownloadSize = 0;//已下载大小
 				long fileSize = entity.getContentLength();//文件大小
-				sendMessage(0, progress);
+				sendMessage(Constants.DOWNLOAD_PREPARE, progress);
 
 				// Bytes go to a temp file, so a partial download never appears under the final
 				// key.
@@ -184,7 +186,7 @@ public class GIFLoaderTask implements Runnable {
 					int len = is.read(buff);
 					if (len == -1) {
 						progress = 1;
-						sendMessage(2, progress);
+						sendMessage(Constants.DOWNLOAD_OK, progress);
 						fos.flush();
 						break;
 					}
@@ -194,7 +196,7 @@ public class GIFLoaderTask implements Runnable {
 					// Content-Length (-1) no percent is sent.
 					if (fileSize > 0) {
 						progress = (float) DownloadSize / (float) fileSize * 100;
-						sendMessage(1, progress);
+						sendMessage(Constants.DOWNLOAD_WORK, progress);
 					}
 
 					// 判断是否结束下载

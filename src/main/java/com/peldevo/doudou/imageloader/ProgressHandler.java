@@ -4,13 +4,14 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.View;
 
+import com.peldevo.doudou.util.Constants;
 import com.peldevo.widgets.XGGIFView;
 
 import java.lang.ref.WeakReference;
 
 /**
- * Shows, updates and hides the view's progress bar from the codes GIFLoaderTask sends: 0 start, 1
- * percent, 2 done.
+ * Shows, updates and hides the view's progress bar from the codes GIFLoaderTask sends:
+ * DOWNLOAD_PREPARE start, DOWNLOAD_WORK percent, DOWNLOAD_OK done.
  */
 public class ProgressHandler extends Handler {
 	private String gifUrl;
@@ -24,13 +25,13 @@ public class ProgressHandler extends Handler {
 		if(this.getGifView()!=null){
 			switch (msg.what) {
 				//下载开始消息
-				case 0:
+				case Constants.DOWNLOAD_PREPARE:
 					if(this.getGifView().getProgressBar()!=null){
 						this.getGifView().getProgressBar().setVisibility(View.VISIBLE);
 					}
 					break;
 					//		下载进度消息
-				case 1:
+				case Constants.DOWNLOAD_WORK:
 					if (this.getGifView().getProgressBar() != null) {
 						// Progress is a float percent and the cast truncates it, e.g. 42.9 becomes
 						// 42.
@@ -39,7 +40,7 @@ public class ProgressHandler extends Handler {
 					}
 					break;
 					//		下载结束消息
-				case 2:
+				case Constants.DOWNLOAD_OK:
 					if (this.getGifView().getProgressBar() != null) {
 						this.getGifView().getProgressBar().setVisibility(View.GONE);
 					}
