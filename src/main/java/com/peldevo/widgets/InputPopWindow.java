@@ -124,7 +124,7 @@ public class InputPopWindow {
 				toast.show();
 			}
 		});
-		CompatUtils.executeAsyncTask(postCommentTask, new String[] {});
+		CompatUtils.executeAsyncTask(postCommentTask);
 	}
 
 	public void showAtLocation(View parent,int gravity, int x, int y) {

@@ -281,7 +281,7 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 					public void onFail() {
 						UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 					}});
-				CompatUtils.executeAsyncTask(shareToWeiboTask, new String[] {});
+				CompatUtils.executeAsyncTask(shareToWeiboTask);
 			}
 		}else{
 			// not yet authorized: authorize first, onComplete retries the share

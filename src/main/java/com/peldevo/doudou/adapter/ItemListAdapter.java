@@ -314,7 +314,7 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 		boolean hasExisted = false;
 		Iterator<XGGIFView> itr = gifList.iterator();
 		while(itr.hasNext()){
-			XGGIFView nextObj = (XGGIFView) itr.next();
+			XGGIFView nextObj = itr.next();
 			if(nextObj == gifView){
 				hasExisted = true;
 			}
@@ -329,7 +329,7 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 
 		Iterator<XGGIFView> itr = gifList.iterator();
 		while(itr.hasNext()){
-			XGGIFView gifView = (XGGIFView) itr.next();
+			XGGIFView gifView = itr.next();
 			if( gifView != currentView){
 				gifView.stopGIF();
 			}
@@ -339,7 +339,7 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 	public void cancelAllGif(){
 		Iterator<XGGIFView> itr = gifList.iterator();
 		while(itr.hasNext()){
-			XGGIFView gifView = (XGGIFView) itr.next();
+			XGGIFView gifView = itr.next();
 			// stopGIF is called on every tracked view that is not null, whether or not it holds a
 			// GIF.
 			if(gifView != null){
@@ -383,7 +383,7 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 	private void delButtonPressed(Item item) {
 		// An earlier delete still in flight runs on to its end: the user confirmed it too.
 		delTask = new DeleteTask(item.getItemId(), delFinishListener);
-		CompatUtils.executeAsyncTask(delTask, new String[0]);
+		CompatUtils.executeAsyncTask(delTask);
 	}
 
 	@Override
@@ -437,16 +437,9 @@ public class ItemListAdapter extends DoudouAdapter implements AbsListView.OnScro
 			// Pick the GIF whose center is closest to the vertical center of the screen
 			Iterator<XGGIFView> itr = gifList.iterator();
 			while(itr.hasNext()){
-				XGGIFView nextObj = (XGGIFView) itr.next();
+				XGGIFView nextObj = itr.next();
 				int [] location = new int[2];
 				nextObj.getLocationOnScreen(location);
-				nextObj.getHeight();
-				int locationY = location[1];
-				int autofitY = 0;
-				if (AutoFitGif != null) {
-					AutoFitGif.getHeight();
-					autofitY = autofitLocation[1];
-				}
 				// Keeps the view whose vertical center lies closest to the screen center. For
 				// example, with height 1280, a view at y=500 with height 300 is 10 px away, since
 				// 650 - 640 = 10.

@@ -86,11 +86,11 @@ public class MessageListAdapter extends DoudouAdapter {
 		// inflates afresh when the recycled view's tag holds the other holder class.
 		switch (getItemViewType(position)) {
 		case 0: {
-			rv = MessageListAdapter.this.getMessageView(message, convertView);
+			rv = getMessageView(message, convertView);
 			break;
 		}
 		default: {
-			rv = MessageListAdapter.this.getActionView(message, convertView);
+			rv = getActionView(message, convertView);
 			break;
 		}
 		}

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -105,15 +104,12 @@ public class SettingAdapter extends DoudouAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Unlike getItem, this indexes the list directly without clamping the position.
         Integer setting = settingList.get(position);
-        View rv = SettingAdapter.this.getSettingView(setting, convertView);
+        View rv = getSettingView(setting, convertView);
         return rv;
     }
 
     private View getSettingView(Integer settingID, View convertView) {
         View rv = convertView;
-        WindowManager wm = (WindowManager) mContext
-                .getSystemService(Context.WINDOW_SERVICE);
-        mContext.getResources();
 
         // Spacer, header and login rows are inflated anew on every bind and never tagged, so they
         // are never reused through the holder path below.

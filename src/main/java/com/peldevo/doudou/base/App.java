@@ -158,7 +158,7 @@ public class App extends Application {
 	private void initAdList() {
 		setAdList(FileCache.unserializeADList());
 		GetADTask adTask = new GetADTask();
-		CompatUtils.executeAsyncTask(adTask, new String[0]);
+		CompatUtils.executeAsyncTask(adTask);
 	}
 
 	public void saveAdList() {
@@ -188,8 +188,7 @@ public class App extends Application {
 		// Only the top task is requested; returns null when the list is null or empty.
 		List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(1);
 		if (runningTaskInfos != null && !runningTaskInfos.isEmpty()) {
-			return (runningTaskInfos.get(0).topActivity).getClassName()
-					.toString();
+			return runningTaskInfos.get(0).topActivity.getClassName();
 		} else
 			return null;
 	}

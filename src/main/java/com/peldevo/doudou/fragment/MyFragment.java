@@ -220,7 +220,7 @@ public class MyFragment extends Fragment implements
 				UIHandler.sendEmptyMessage(MSG_AUTH_ERROR, MyFragment.this);
 			}
 		});
-		CompatUtils.executeAsyncTask(loginTask, new String[0]);
+		CompatUtils.executeAsyncTask(loginTask);
 	}
 	
 	@Override
@@ -390,7 +390,6 @@ public class MyFragment extends Fragment implements
 		float magin = activity.getResources()
 				.getDimension(R.dimen.kaka_8_dip);
 		int width = (int) (wm.getDefaultDisplay().getWidth() / 4 - 2 * magin);
-		float indent_width = wm.getDefaultDisplay().getWidth() / 4;
 		params.width = width;
 		params.setMargins((int) (wm.getDefaultDisplay().getWidth() / 4
 				* currentPage + magin), 0, 0, 0);
@@ -486,7 +485,7 @@ public class MyFragment extends Fragment implements
 						}
 					}
 				});
-		CompatUtils.executeAsyncTask(loadSectionDataAsyncTask, new String[0]);
+		CompatUtils.executeAsyncTask(loadSectionDataAsyncTask);
 	}
 
 	public void loadMessageData(final int mode, int messageType) {
@@ -517,7 +516,7 @@ public class MyFragment extends Fragment implements
 						}
 					}
 				});
-		CompatUtils.executeAsyncTask(loadMessageTask, new String[0]);
+		CompatUtils.executeAsyncTask(loadMessageTask);
 	}
 
 	private Account getAccount() {

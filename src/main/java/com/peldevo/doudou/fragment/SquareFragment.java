@@ -124,7 +124,7 @@ public class SquareFragment extends Fragment implements AdapterView.OnItemClickL
 
 			}
 		});
-		CompatUtils.executeAsyncTask(loadSquareSectionTask, new String[0]);
+		CompatUtils.executeAsyncTask(loadSquareSectionTask);
 	}
 
 	private PullToRefreshBase.OnRefreshListener2<GridView> refreshlistener = new PullToRefreshBase.OnRefreshListener2<GridView>() {

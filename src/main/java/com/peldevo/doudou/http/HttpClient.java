@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -55,15 +54,13 @@ public class HttpClient {
 		InputStream is = null;
 		HttpGet httpRequest = null;
 		int tryNum = 0;
-		App.getInstance();
 		if (!CommonUtils.isNetworkConnected())
 			throw new Exception("网络异常，请重试\ufffd?");
 		while (true) {
 			try {
 				
 				httpRequest = new HttpGet(urlString);
-				HttpParams httpParameters = new BasicHttpParams();
-				HttpParams httpParams = httpParameters;
+				HttpParams httpParams = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParams,
 						DEFAULT_IMAGE_CONNECT_TIMEOUT);
 				HttpConnectionParams.setSoTimeout(httpParams,
@@ -155,8 +152,7 @@ public class HttpClient {
 		boolean outputOpened = false;
 		try {
 			httpRequest = new HttpGet(downUrl);
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpParams httpParams = httpParameters;
+			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
 					DEFAULT_IMAGE_CONNECT_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams,
@@ -217,8 +213,7 @@ public class HttpClient {
 		boolean outputOpened = false;
 		try {
 			httpRequest = new HttpGet(downUrl);
-			HttpParams httpParameters = new BasicHttpParams();
-			HttpParams httpParams = httpParameters;
+			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
 					DEFAULT_IMAGE_CONNECT_TIMEOUT);
 			HttpConnectionParams.setSoTimeout(httpParams,
@@ -345,9 +340,6 @@ public class HttpClient {
 	 */
 	public static String callAPIByPost(String url,
 			Map<String, String> paramMap) throws Exception {
-		App application = App
-				.getInstance();
-
 		String udid = DeviceParameter.getDeviceId();
 		int versionCode = CommonUtils.getCurrentVersionCode();
 		int deviceType = DeviceParameter.getDeviceTypeInt();
@@ -481,9 +473,6 @@ public class HttpClient {
 			Map<String, String> textdata, String formFileName, byte[] content,
 			String fileName, String mimeType) throws Exception {
 
-		App application = App
-				.getInstance();
-
 		String udid = DeviceParameter.getDeviceId();
 		int versionCode = CommonUtils.getCurrentVersionCode();
 		int deviceType = DeviceParameter.getDeviceTypeInt();
@@ -502,10 +491,9 @@ public class HttpClient {
 		urlBuilder.append("&devicetype=").append(deviceType);
 		url = urlBuilder.toString();
 
-		Set keySet = textdata.keySet();
-		Iterator iterator = keySet.iterator();
+		Iterator<String> iterator = textdata.keySet().iterator();
 		while (iterator.hasNext()) {
-			String textName = (String) iterator.next();
+			String textName = iterator.next();
 			String textValue = textdata.get(textName);
 			url += "&" + textName + "=" + textValue;
 		}
@@ -653,7 +641,7 @@ public class HttpClient {
 		final Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		intent.setAction(android.content.Intent.ACTION_VIEW);
+		intent.setAction(Intent.ACTION_VIEW);
 
 		intent.setDataAndType(Uri.fromFile(f),
 				"application/vnd.android.package-archive");

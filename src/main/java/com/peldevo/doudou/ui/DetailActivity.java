@@ -163,7 +163,7 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
 
             sm = getSlidingMenuForFling();
             refreshListView = (PullToRefreshListView) findViewById(R.id.comment_listView);
-            contentView = (View) findViewById(R.id.detail_container);
+            contentView = findViewById(R.id.detail_container);
 
             refreshListView.setMode(PullToRefreshBase.Mode.BOTH);
             refreshListView.setOnRefreshListener(refreshlistener);
@@ -377,6 +377,6 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
             }  
         });
         
-        CompatUtils.executeAsyncTask(loadCommentDataAsyncTask, new String[0]);
+        CompatUtils.executeAsyncTask(loadCommentDataAsyncTask);
     }
 }

@@ -439,7 +439,7 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 		pager.setCurrentItem(position);
 		switch (position) {
 			case 0:
-				mBtnLeft.setVisibility(View.VISIBLE);;
+				mBtnLeft.setVisibility(View.VISIBLE);
 				mBtnRight.setVisibility(View.VISIBLE);
 				mBtnLeft.setImageResource(R.drawable.nav_leftbutton_selector);
 				mBtnRight.setImageResource(R.drawable.nav_rightbutton_selector);
@@ -456,7 +456,7 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 				mMineView.setBackgroundResource(R.drawable.remen_wode_btn_n);
 				break;
 			case 1:
-				mBtnLeft.setVisibility(View.VISIBLE);;
+				mBtnLeft.setVisibility(View.VISIBLE);
 				mBtnRight.setVisibility(View.VISIBLE);
 				mBtnLeft.setImageResource(R.drawable.nav_leftbutton_selector);
 				mBtnRight.setImageResource(R.drawable.nav_rightbutton_selector);

@@ -76,7 +76,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
 			if (clearTask == null) {
 				MobclickAgent.onEvent(this, "clearCache");  //统计事件
 				clearTask = new ClearCacheTask();
-				CompatUtils.executeAsyncTask(clearTask, new String[0]);
+				CompatUtils.executeAsyncTask(clearTask);
 			}
 			break;
 		case SettingAdapter.SETTING_SHARE_TO_FRIEND:

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 public class CheckUpgradeThread extends Thread {
 
-	private CheckUpgradeThread.checkUpdateHandler mHandler;
+	private checkUpdateHandler mHandler;
 	public static final int MSG_HAS_UPDATE = 0;
 	public static final int MSG_NO_UPDATE = 1;
 	public static final int MSG_ERROR = 2;

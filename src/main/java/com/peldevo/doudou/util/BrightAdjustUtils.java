@@ -13,12 +13,10 @@ public class BrightAdjustUtils {
 		}
 	}
 	
-	public static void setScreenBrightValue(Context context, float paramFloat) {
-		Context localContext = (Context) context;
-		WindowManager.LayoutParams localLayoutParams = ((Activity) localContext).getWindow().getAttributes();
-		((WindowManager.LayoutParams) localLayoutParams).screenBrightness = paramFloat;
-		((Activity) localContext).getWindow().setAttributes(
-				(WindowManager.LayoutParams) localLayoutParams);
+	public static void setScreenBrightValue(Context context, float brightness) {
+		WindowManager.LayoutParams layoutParams = ((Activity) context).getWindow().getAttributes();
+		layoutParams.screenBrightness = brightness;
+		((Activity) context).getWindow().setAttributes(layoutParams);
 	}
 	
 	public static float getPreferenceBright(Context context) {
