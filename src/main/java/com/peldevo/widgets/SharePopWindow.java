@@ -293,12 +293,12 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 	}
 	
 	@Override
-	public void onCancel(Platform arg0, int arg1) {
+	public void onCancel(Platform platform, int action) {
 		UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 		
 	}
 	@Override
-	public void onComplete(Platform plat, int action, HashMap<String, Object> arg2) {
+	public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
 		// A completed share maps to SHARE_SUCCESS. A completed authorization re-enters
 		// shareByServer, where the platform is now valid. Other actions produce no message.
 		if (action == Platform.ACTION_SHARE) {
@@ -308,7 +308,7 @@ public class SharePopWindow implements OnClickListener,PlatformActionListener,Ha
 		}
 	}
 	@Override
-	public void onError(Platform arg0, int arg1, Throwable arg2) {
+	public void onError(Platform platform, int action, Throwable t) {
 		UIHandler.sendEmptyMessage(Constants.SHARE_ERROR, SharePopWindow.this);
 	}
 	/**

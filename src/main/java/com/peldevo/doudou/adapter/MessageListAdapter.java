@@ -120,17 +120,17 @@ public class MessageListAdapter extends DoudouAdapter {
 
 		// getDimension returns pixels as a float and the cast truncates, so 49.5 px becomes a 49
 		// px avatar size.
-		float resid = mContext.getResources().getDimension(R.dimen.kaka_33_dip);
+		float imageRadius = mContext.getResources().getDimension(R.dimen.kaka_33_dip);
 		if (message.getUser() != null) {
 			holder.authorTextView.setText(message.getUser().getUsername());
 			String avatarurl = message.getUser().getAvatar();
 			ImageUtils.setRoundImageViewBitmap(avatarurl, holder.avatarImageView, R.drawable.avatar_placeholder,
-			        (int) resid);
+			        (int) imageRadius);
 		} else {
 			// Without a user the name is cleared and the avatar set to the placeholder, so a
 			// recycled row does not keep a previous author.
 			holder.authorTextView.setText("");
-			ImageUtils.setRoundImageViewBitmap("", holder.avatarImageView, R.drawable.avatar_placeholder, (int) resid);
+			ImageUtils.setRoundImageViewBitmap("", holder.avatarImageView, R.drawable.avatar_placeholder, (int) imageRadius);
 		}
 
 		// The item's preview image takes precedence over the message's own image. INVISIBLE rather
@@ -173,9 +173,9 @@ public class MessageListAdapter extends DoudouAdapter {
 
 		if (message.getUser() != null) {
 			holder.authorTextView.setText(message.getUser().getUsername());
-			float resid = mContext.getResources().getDimension(R.dimen.kaka_33_dip);
+			float imageRadius = mContext.getResources().getDimension(R.dimen.kaka_33_dip);
 			String avatarurl = message.getUser().getAvatar();
-			ImageUtils.setRoundImageViewBitmap(avatarurl, holder.avatarImageView, 0, (int) resid);
+			ImageUtils.setRoundImageViewBitmap(avatarurl, holder.avatarImageView, 0, (int) imageRadius);
 		} else {
 			// A recycled row must not keep an earlier message's author.
 			holder.authorTextView.setText("");

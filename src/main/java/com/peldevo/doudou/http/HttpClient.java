@@ -271,13 +271,13 @@ public class HttpClient {
 		return file.exists() && file.length() > 0;
 	}
 
-	private static void sendMessage(Handler mHandler, int messageTpype,
+	private static void sendMessage(Handler mHandler, int messageType,
 			float progress) {
 		Message m = new Message();
 		Bundle bundle = new Bundle();
 		bundle.putFloat("progress", progress);
 		m.setData(bundle);
-		m.what = messageTpype;
+		m.what = messageType;
 		mHandler.sendMessage(m);
 	}
 
@@ -563,13 +563,13 @@ public class HttpClient {
 	 * 
 	 * @param path
 	 *            文件在服务器上的地址
-	 * @param a
+	 * @param context
 	 *            用于启动安装界面的Context
 	 */
-	public static boolean downLoadAndInstall(String path, Context a) {
+	public static boolean downLoadAndInstall(String path, Context context) {
 		boolean downloadState = false;
 		InputStream is = null;
-		String fileNa = "";
+		String fileName = "";
 		try {
 			int gotofileEndTag = path.lastIndexOf(".");
 			int endTagStartTag = gotofileEndTag + 1;
@@ -578,7 +578,7 @@ public class HttpClient {
 					.toLowerCase();
 			int fileNameStartTag = path.lastIndexOf("/") + 1;
 			int fileNameEndTag = path.lastIndexOf(".");
-			fileNa = path.substring(fileNameStartTag, fileNameEndTag);
+			fileName = path.substring(fileNameStartTag, fileNameEndTag);
 			URL myURL = new URL(path);
 			URLConnection conn = myURL.openConnection();
 			conn.connect();
@@ -586,7 +586,7 @@ public class HttpClient {
 			if (is == null) {
 				throw new RuntimeException("stream is null");
 			}
-			File myTempFile = FileUtils.getApkFileUrl(fileNa);
+			File myTempFile = FileUtils.getApkFileUrl(fileName);
 			FileOutputStream fos = new FileOutputStream(myTempFile);
 			byte[] buf = new byte[128];
 			int readBytesNum;
@@ -598,11 +598,11 @@ public class HttpClient {
 			} finally {
 				fos.close();
 			}
-			if (!matchesInstalledPackage(myTempFile, a)) {
+			if (!matchesInstalledPackage(myTempFile, context)) {
 				myTempFile.delete();
 				return downloadState;
 			}
-			openFile(myTempFile, a);
+			openFile(myTempFile, context);
 			return true;
 		} catch (Exception e) {
 			// 下载失败，返回false
@@ -637,7 +637,7 @@ public class HttpClient {
 		}
 	}
 
-	private static void openFile(File f, Context a) {
+	private static void openFile(File f, Context context) {
 		final Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
@@ -645,6 +645,6 @@ public class HttpClient {
 
 		intent.setDataAndType(Uri.fromFile(f),
 				"application/vnd.android.package-archive");
-		a.startActivity(intent);
+		context.startActivity(intent);
 	}
 }

@@ -111,13 +111,13 @@ public class GIFLoaderTask implements Runnable {
 		}
 	}
 
-	private void sendMessage(int messageTpype, float progress) {
+	private void sendMessage(int messageType, float progress) {
 		synchronized (lock) {
 			Message m = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putFloat("progress", progress);
 			m.setData(bundle);
-			m.what = messageTpype;
+			m.what = messageType;
 
 			for (Handler handler : progressHandlers) {
 				handler.sendMessage(m);

@@ -12,9 +12,9 @@ public enum SectionType {
 	/**
 	 * value holds the second argument, 1 to 4 in declaration order.
 	 */
-	private SectionType(String name, int icon_resource) {
+	private SectionType(String name, int value) {
 	    this.name = name;
-	    this.value = icon_resource;
+	    this.value = value;
 	}
 	
 	public String getName(){

@@ -59,8 +59,8 @@ public class LoadCommentListTask extends AsyncTask<String, Integer, Boolean> {
 			for (int i = 0; i < jsonArray.length(); i++)
 			{
 				JSONObject itemJson = jsonArray.getJSONObject(i);
-				Comment section = parseComment(itemJson);
-				commentList.add(section);
+				Comment comment = parseComment(itemJson);
+				commentList.add(comment);
 			}
 			
 

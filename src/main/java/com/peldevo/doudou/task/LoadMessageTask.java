@@ -60,8 +60,8 @@ public class LoadMessageTask extends AsyncTask<String, Integer, Boolean> {
 			for (int i = 0; i < jsonArray.length(); i++)
 			{
 				JSONObject itemJson = jsonArray.getJSONObject(i);
-				Message section = new Message(itemJson);
-				messageList.add(section);
+				Message message = new Message(itemJson);
+				messageList.add(message);
 			}
 			
 			if(mode == Constants.MODE_MORE){

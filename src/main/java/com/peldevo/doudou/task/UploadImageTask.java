@@ -56,15 +56,15 @@ public class UploadImageTask extends AsyncTask<String, Integer, Boolean> {
         return isLoadSuccess;
     }
     
-    public Comment parseComment(JSONObject o) throws JSONException {
-        Comment r = new Comment();
-        r.setCommentID(StringUtils.getJsonString(o, "comment_id"));
-        r.setContent(StringUtils.getJsonString(o, "content"));
-        r.setCreateDate(o.optInt("time"));
-        r.setLikeNum(o.optInt("like_num"));
-        r.setUser(new User(o.getJSONObject("user")));
-        r.setNextIndex(StringUtils.getJsonString(o, "next_index"));
-        return r;
+    public Comment parseComment(JSONObject json) throws JSONException {
+        Comment comment = new Comment();
+        comment.setCommentID(StringUtils.getJsonString(json, "comment_id"));
+        comment.setContent(StringUtils.getJsonString(json, "content"));
+        comment.setCreateDate(json.optInt("time"));
+        comment.setLikeNum(json.optInt("like_num"));
+        comment.setUser(new User(json.getJSONObject("user")));
+        comment.setNextIndex(StringUtils.getJsonString(json, "next_index"));
+        return comment;
     }
     
     @Override

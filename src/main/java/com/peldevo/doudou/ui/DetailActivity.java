@@ -151,7 +151,7 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, final View view, int position,
+    public void onItemClick(AdapterView<?> parent, final View view, int position,
             long id) {
 
     }
@@ -186,7 +186,7 @@ public class DetailActivity extends BaseActivity implements OnItemClickListener{
             gotoCommentButton.setOnClickListener(new OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Leaves touch mode so that setSelection(0) takes effect and scrolls back to
                     // the item header at position 0.
                     listView.requestFocusFromTouch();

@@ -76,7 +76,7 @@ public class DisplayActivity extends BaseActivity implements GestureDetector.OnG
 		contentView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				onBackPressed();
 			}
 		});
@@ -84,7 +84,7 @@ public class DisplayActivity extends BaseActivity implements GestureDetector.OnG
 		saveBtnView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				saveImage();
 			}
 		});
@@ -122,28 +122,28 @@ public class DisplayActivity extends BaseActivity implements GestureDetector.OnG
 	 */
 	static class ImageSaveTask extends AsyncTask<String, Integer, String> {
 		Dialog progressDialog;
-		private WeakReference<DisplayActivity> xgImageViewActivityWeakReference;
+		private WeakReference<DisplayActivity> displayActivityWeakReference;
 		private boolean isGif = false;
-		public ImageSaveTask(DisplayActivity xgImageViewActivity){
-			xgImageViewActivityWeakReference = new WeakReference<DisplayActivity>(xgImageViewActivity);			
+		public ImageSaveTask(DisplayActivity displayActivity){
+			displayActivityWeakReference = new WeakReference<DisplayActivity>(displayActivity);			
 		}
 
 		@Override
 		protected void onPreExecute() {
-			DisplayActivity xgImageViewActivity = xgImageViewActivityWeakReference.get();
-			isGif = xgImageViewActivity.isGif;
-			if (xgImageViewActivity != null) {
+			DisplayActivity displayActivity = displayActivityWeakReference.get();
+			isGif = displayActivity.isGif;
+			if (displayActivity != null) {
 				// The button stays unclickable until onPostExecute or a cancel, which stops
 				// overlapping saves.
-				xgImageViewActivity.saveBtnView.setClickable(false);
-				progressDialog = xgImageViewActivity.showCustomProgressDialog("保存中...", new DialogInterface.OnCancelListener() {
+				displayActivity.saveBtnView.setClickable(false);
+				progressDialog = displayActivity.showCustomProgressDialog("保存中...", new DialogInterface.OnCancelListener() {
 					
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						// Cancelling the progress dialog also cancels the save task, so
 						// onPostExecute never runs: the button is given back here.
 						ImageSaveTask.this.cancel(true);
-						xgImageViewActivity.saveBtnView.setClickable(true);
+						displayActivity.saveBtnView.setClickable(true);
 					}
 				});
 			}
@@ -182,9 +182,9 @@ public class DisplayActivity extends BaseActivity implements GestureDetector.OnG
 		    // Success is judged only by the target file existing. The gallery is told about it
 		    // only while the activity still exists.
 		    if (file.exists()) {
-		    	DisplayActivity xgImageViewActivity = xgImageViewActivityWeakReference.get();
-		    	if (xgImageViewActivity != null) {
-		    		IntentUtils.galleryAddPic(xgImageViewActivity, Uri.fromFile(file));
+		    	DisplayActivity displayActivity = displayActivityWeakReference.get();
+		    	if (displayActivity != null) {
+		    		IntentUtils.galleryAddPic(displayActivity, Uri.fromFile(file));
 		    	}	    	
 		    }else {
 		    	path = null;
@@ -196,15 +196,15 @@ public class DisplayActivity extends BaseActivity implements GestureDetector.OnG
 
 		@Override
 		protected void onPostExecute(String result) {
-			DisplayActivity xgImageViewActivity = xgImageViewActivityWeakReference.get();
-			if(xgImageViewActivity != null) {
-				xgImageViewActivity.dismissDialog(progressDialog);
+			DisplayActivity displayActivity = displayActivityWeakReference.get();
+			if(displayActivity != null) {
+				displayActivity.dismissDialog(progressDialog);
 				if (result == null) {
-					IntentUtils.displayMsg("保存图片失败，请重试！", xgImageViewActivity);
+					IntentUtils.displayMsg("保存图片失败，请重试！", displayActivity);
 				} else {
-					IntentUtils.displayMsg("图片已经保存到您的相册中", xgImageViewActivity);
+					IntentUtils.displayMsg("图片已经保存到您的相册中", displayActivity);
 				}
-				xgImageViewActivity.saveBtnView.setClickable(true);
+				displayActivity.saveBtnView.setClickable(true);
 				
 			}
 		}

@@ -38,7 +38,7 @@ public class FeedbackActivity extends BaseActivity {
         ImageButton confirmButton = (ImageButton)findViewById(R.id.confirm);
         confirmButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only exactly empty text is rejected. Whitespace-only feedback is still sent.
 				if (!feedbackEditText.getText().toString().equals("")) {
 					confirmFeedBack();

@@ -357,8 +357,8 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 		}
 
 		@Override
-		public Fragment getItem(int arg0) {
-			return arg0 == 0 ? hotsFragment : arg0 == 1 ? squareFragment : arg0 == 2 ? messageFragment:myFragment;
+		public Fragment getItem(int position) {
+			return position == 0 ? hotsFragment : position == 1 ? squareFragment : position == 2 ? messageFragment:myFragment;
 		}
 
 		/**
@@ -405,17 +405,17 @@ public class MainTabActivity extends BaseActivity implements ViewPager.OnPageCha
 	}
 	
 	@Override
-	public void onPageScrollStateChanged(int arg0) { // 当滑动状态改变时调用
+	public void onPageScrollStateChanged(int state) { // 当滑动状态改变时调用
 		// Any change of scroll state brings the bar back at once, without animation.
 		showBottomBar(false);
 	}
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) { // 当滑动页面的时候调用
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { // 当滑动页面的时候调用
 	
 	}
 	@Override
-	public void onPageSelected(int arg0) { // 当新的页面被选中时调用
-		changeTabStatus(arg0);
+	public void onPageSelected(int position) { // 当新的页面被选中时调用
+		changeTabStatus(position);
 	}
 	
 	@Override

@@ -62,9 +62,9 @@ public class CheckUpgradeThread extends Thread {
 		}
 	}
 
-	public CheckUpgradeThread(Activity activity, boolean isM) {
+	public CheckUpgradeThread(Activity activity, boolean isManual) {
 		mHandler = new checkUpdateHandler(activity);
-		isManual = isM;
+		this.isManual = isManual;
 	}
 
 	@Override
@@ -72,10 +72,10 @@ public class CheckUpgradeThread extends Thread {
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		
 		long lastTime = PreferenceUtils.getLongPreference(PreferenceUtils.APP_UPDATE_NOTIFY_TIME, 0, App.getInstance());
-        boolean bln = PreferenceUtils.getBoolPreference(PreferenceUtils.NOT_SHOW_UPDATE_DIALOG, App.getInstance());
+        boolean notShowUpdateDialog = PreferenceUtils.getBoolPreference(PreferenceUtils.NOT_SHOW_UPDATE_DIALOG, App.getInstance());
         long current = System.currentTimeMillis();
 		
-		if ((bln == false && (lastTime == 0 || (current - lastTime) > 24L*60*60*1000)) || isManual) {
+		if ((notShowUpdateDialog == false && (lastTime == 0 || (current - lastTime) > 24L*60*60*1000)) || isManual) {
 			String[] info = null;
 			try {
 				info = getUpdateInfo();
@@ -118,7 +118,7 @@ public class CheckUpgradeThread extends Thread {
 			.setTitle(R.string.app_has_update)
 			.setMessage(msg).setPositiveButton(R.string.update_now, new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					downloadAPK(downloadURL, appVersion);
 				}
 			}).setNeutralButton(R.string.donot_show, new DialogInterface.OnClickListener() {
@@ -129,7 +129,7 @@ public class CheckUpgradeThread extends Thread {
 		        }
 			}).setNegativeButton(R.string.other_time, new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					PreferenceUtils.saveLongPreference(PreferenceUtils.APP_UPDATE_NOTIFY_TIME, System.currentTimeMillis(), activity);
 				}
 			}).create();
