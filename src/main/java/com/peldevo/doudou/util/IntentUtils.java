@@ -16,7 +16,7 @@ import com.peldevo.doudou.ui.UploadPhotoActivity;
 public class IntentUtils {
 
 	/**
-	 * Started for result: the detail page returns 1 when a like changed.
+	 * Started for result: the detail page returns DETAILPAGE_NEEDREFRESH when a like changed.
 	 */
 	public static void intoDetailPage(Activity activity, Item item) {
 		if (item == null) {
