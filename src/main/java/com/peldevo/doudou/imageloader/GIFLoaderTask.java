@@ -7,6 +7,7 @@ import android.os.Message;
 
 import com.peldevo.doudou.base.App;
 import com.peldevo.doudou.base.ImageCache;
+import com.peldevo.doudou.http.HttpClient;
 import com.peldevo.doudou.util.Constants;
 import com.peldevo.doudou.util.FileUtils;
 
@@ -154,9 +155,8 @@ public class GIFLoaderTask implements Runnable {
 			try {
 				httpGet = new HttpGet(imgUrl);
 				BasicHttpParams httpParameters = new BasicHttpParams();
-				// Allows 5 s to connect and at most 10 s of waiting between reads.
-				HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
-				HttpConnectionParams.setSoTimeout(httpParameters, 10000);
+				HttpConnectionParams.setConnectionTimeout(httpParameters, HttpClient.DEFAULT_IMAGE_CONNECT_TIMEOUT);
+				HttpConnectionParams.setSoTimeout(httpParameters, HttpClient.DEFAULT_IMAGE_READ_TIMEOUT);
 
 				DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
