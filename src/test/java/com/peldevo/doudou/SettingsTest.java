@@ -119,7 +119,16 @@ public class SettingsTest extends AppTest {
 		ImageCache.getInstance().clearMemory();
 		MainTabActivity main = AppDriver.launch();
 		hotListWithRows(main);
-		AppDriver.idleUntil(() -> ImageCache.getInstance().getCacheDir().list().length > 0);
+		// the first screens' downloads are done when the cache has held still for half a second
+		long[] count = {0, System.nanoTime()};
+		AppDriver.idleUntil(() -> {
+			int files = ImageCache.getInstance().getCacheDir().list().length;
+			if (files != count[0]) {
+				count[0] = files;
+				count[1] = System.nanoTime();
+			}
+			return files > 0 && System.nanoTime() - count[1] > 500_000_000L;
+		});
 		return main;
 	}
 
